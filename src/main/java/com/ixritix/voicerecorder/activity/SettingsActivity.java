@@ -38,13 +38,13 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void setupToolbar() {
-        android.support.v7.a.a_2 actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            getSupportActionBar().a(0.0F);
-            getSupportActionBar().a(new ColorDrawable(
-                    android.support.v4.c.a_2.c(this, R.color.main_bg)));
-            getSupportActionBar().a(R.string.list_name);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setElevation(0.0F);
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(
+                    android.support.v4.content.ContextCompat.getColor(this, R.color.main_bg)));
+            getSupportActionBar().setTitle(R.string.list_name);
         }
     }
 
