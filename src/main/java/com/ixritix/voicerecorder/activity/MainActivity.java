@@ -1,16 +1,16 @@
 package com.ixritix.voicerecorder.activity;
 
-import a.e;
-import a.f;
+import audio.Recorder;
+import audio.Transport;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
-import android.support.v7.a.c;
-import android.support.v7.a.d;
-import android.support.v7.view.menu.h;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -51,7 +51,7 @@ import java.util.TimerTask;
  * Main recording screen. State runs IDLE → RECORDING ⇄ PAUSE → IDLE. Each stop stores the finished
  * recording with its flags and raises the count on the save button badge.
  */
-public class MainActivity extends d implements e.c {
+public class MainActivity extends AppCompatActivity implements Transport.ChunkCallback {
 
     /**
      * Button handlers do their work this many milliseconds after the tap through
@@ -65,7 +65,7 @@ public class MainActivity extends d implements e.c {
 
     private int mainBgColor, contentBgColor;
 
-    private f recorder;
+    private Recorder recorder;
     private String filePath;
     /**
      * recordingDuration holds a per-second rate, not a duration: 44100 × 2 × 2 = 176400, so
@@ -81,7 +81,7 @@ public class MainActivity extends d implements e.c {
     private int lastFlagSecond;
 
     private RelativeLayout contentLayout;
-    private com.b.a.b waveView;
+    private com.cleveroad.audiovisualization.GLAudioVisualizationView waveView;
     private AppCompatTextView statusText, timerText;
     private RelativeLayout fileSizeLayout, estimateLayout;
     private AppCompatTextView sizeText, estimateText, fileTypeText;
@@ -118,7 +118,7 @@ public class MainActivity extends d implements e.c {
         setResult(RESULT_CANCELED);
         // Wave view failures are ignored so the lifecycle call still reaches super.
         try {
-            waveView.a();
+            waveView.release();
         } catch (Exception e) {
         }
         super.onDestroy();
@@ -235,13 +235,13 @@ public class MainActivity extends d implements e.c {
     }
 
     /**
-     * Applies only to menus whose class is exactly h. Reflection turns on setOptionalIconsVisible
+     * Applies only to menus whose class is exactly MenuBuilder. Reflection turns on setOptionalIconsVisible
      * so item icons are shown. Any failure is ignored and the menu shows unchanged.
      */
     @Override
-    protected boolean a(View view, Menu menu) {
+    protected boolean onPrepareOptionsPanel(View view, Menu menu) {
         if (menu != null) {
-            if (menu.getClass() == h.class) {
+            if (menu.getClass() == MenuBuilder.class) {
                 try {
                     Method m = menu.getClass().getDeclaredMethod("setOptionalIconsVisible", boolean.class);
                     m.setAccessible(true);
@@ -250,7 +250,7 @@ public class MainActivity extends d implements e.c {
                 }
             }
         }
-        return super.a(view, menu);
+        return super.onPrepareOptionsPanel(view, menu);
     }
 
     @Override
@@ -266,33 +266,33 @@ public class MainActivity extends d implements e.c {
     }
 
     private void setupToolbar() {
-        if (f() != null) {
-            f().b(true);
-            f().a(0.0F);
-            f().a(new ColorDrawable(mainBgColor));
-            f().a("");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setElevation(0.0F);
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(mainBgColor));
+            getSupportActionBar().setTitle("");
         }
     }
 
     private void loadColors() {
-        mainBgColor = android.support.v4.c.a_2.c(this, R.color.main_bg);
-        contentBgColor = android.support.v4.c.a_2.c(this, R.color.content_bg);
+        mainBgColor = android.support.v4.content.ContextCompat.getColor(this, R.color.main_bg);
+        contentBgColor = android.support.v4.content.ContextCompat.getColor(this, R.color.content_bg);
     }
 
     private void initViews() {
         // This view is added at index 0 below, so it lies beneath the other children of
         // contentLayout.
-        waveView = new com.b.a.b.b_2(this)
-                .b(1)
-                .a(6)
-                .d(R.dimen.aar_wave_height)
-                .e(R.dimen.aar_footer_height)
-                .f(20)
-                .c(R.dimen.aar_bubble_size)
-                .a(true)
-                .g(mainBgColor)
-                .a(new int[]{contentBgColor})
-                .b();
+        waveView = new com.cleveroad.audiovisualization.GLAudioVisualizationView.Builder(this)
+                .setLayersCount(1)
+                .setWavesCount(6)
+                .setWavesHeight(R.dimen.aar_wave_height)
+                .setWavesFooterHeight(R.dimen.aar_footer_height)
+                .setBubblesPerLayer(20)
+                .setBubblesSize(R.dimen.aar_bubble_size)
+                .setBubblesRandomizeSize(true)
+                .setBackgroundColor(mainBgColor)
+                .setLayerColors(new int[]{contentBgColor})
+                .build();
         contentLayout = (RelativeLayout) findViewById(R.id.content);
         statusText = (AppCompatTextView) findViewById(R.id.status);
         timerText = (AppCompatTextView) findViewById(R.id.timer);
@@ -334,14 +334,14 @@ public class MainActivity extends d implements e.c {
                     pauseRecording();
                 } else if (state == RecordState.PAUSE
                         || AudioUtils.checkRecordState() ==
-                        AudioUtils.CheckResult.STATE_SUCCESS) {
+                        AudioUtils.RecordState.STATE_SUCCESS) {
                     startRecording();
                 } else {
-                    c.a_2 alertDialogBuilder = new c.a_2(MainActivity.this);
-                    alertDialogBuilder.a("Sound recorder error");
-                    alertDialogBuilder.b("Check if another app is currently using the recording feature.");
-                    alertDialogBuilder.a("OK", null);
-                    alertDialogBuilder.c();
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MainActivity.this);
+                    alertDialogBuilder.setTitle("Sound recorder error");
+                    alertDialogBuilder.setMessage("Check if another app is currently using the recording feature.");
+                    alertDialogBuilder.setPositiveButton("OK", null);
+                    alertDialogBuilder.show();
                 }
             }
         });
@@ -407,8 +407,8 @@ public class MainActivity extends d implements e.c {
             stopRecording();
         else {
             levelMeter = new VolumeLevelMapper();
-            waveView.a(levelMeter);
-            waveView.a();
+            waveView.linkTo(levelMeter);
+            waveView.release();
             if (levelMeter != null)
                 levelMeter.resetLevel();
         }
@@ -440,14 +440,14 @@ public class MainActivity extends d implements e.c {
             badge.setText(Integer.toString(badgeCount));
             badge.show();
         }
-        waveView.a();
+        waveView.release();
         if (levelMeter != null)
             levelMeter.resetLevel();
         elapsedSeconds = 0;
         lastFlagSecond = elapsedSeconds;
 
         if (recorder != null) {
-            recorder.b();
+            recorder.stopRecording();
             recorder = null;
         }
         stopTimer();
@@ -481,12 +481,12 @@ public class MainActivity extends d implements e.c {
         flagAdapter.notifyDataSetChanged();
 
         levelMeter = new VolumeLevelMapper();
-        waveView.a(levelMeter);
+        waveView.linkTo(levelMeter);
         refreshFileType();
         if (recorder == null) {
             timerText.setText("00:00:00");
             try {
-                // MP3 uses its own factory call. Every other type is wrapped in e.b first. An
+                // MP3 uses its own factory call. Every other type is wrapped in Transport.Default first. An
                 // exception during creation is only printed.
                 switch (fileType) {
                     case MP3:
@@ -495,7 +495,7 @@ public class MainActivity extends d implements e.c {
                                         sampleRate), this, new File(filePath));
                         break;
                     default:
-                        recorder = RecorderFactory.createRecorder(new e.b(
+                        recorder = RecorderFactory.createRecorder(new Transport.Default(
                                 AudioUtils.createAudioConfig(audioSource, audioChannel,
                                         sampleRate), this), new File(filePath));
                         break;
@@ -516,7 +516,7 @@ public class MainActivity extends d implements e.c {
         long estimatedRecordSeconds = freeSpace / recordingDuration;
         estimateText.setText(AudioUtils.formatDuration((int) estimatedRecordSeconds));
 
-        recorder.d();
+        recorder.resumeRecording();
         startTimer();
     }
 
@@ -531,13 +531,13 @@ public class MainActivity extends d implements e.c {
         saveButton.setImageResource(R.drawable.ic_stop_48dp);
         saveButton.setBackgroundResource(R.drawable.ic_stop_48dp);
         // wave UI
-        waveView.a();
+        waveView.release();
         if (levelMeter != null)
             levelMeter.resetLevel();
 
 
         if (recorder != null)
-            recorder.c();
+            recorder.pauseRecording();
         stopTimer();
     }
 
@@ -570,11 +570,11 @@ public class MainActivity extends d implements e.c {
      * chunk's getLevel() instead of the raw data length.
      */
     @Override
-    public void a(a.b recordData) {
-        float level = (state == RecordState.RECORDING) ? (float) recordData.b() : 0f;
-        levelMeter.updateLevel(level);
+    public void onChunkPulled(audio.Chunk recordData) {
+        float level = (state == RecordState.RECORDING) ? (float) recordData.getDecibel() : 0f;
+        levelMeter.onDataReceived(level);
         if (state == RecordState.RECORDING) {
-            int fileBytes = recordData.c().length;
+            int fileBytes = recordData.toBytes().length;
             if (fileType == AudioType.MP3)
                 fileBytes = ((Mp3Recorder.AudioChunk) recordData).getLevel();
             recording.setnFileSize(fileBytes + recording.getnFileSize());

@@ -33,12 +33,12 @@ public class AudioUtils {
     /**
      * Samples are always 16-bit PCM.
      */
-    public static a.c createAudioConfig(AudioSource source,
+    public static audio.RecordSource createAudioConfig(AudioSource source,
                                         AudioChannel channel,
                                         AudioSampleRate sampleRate) {
 
 
-        return new a.c.a_2(source.getSource(),
+        return new audio.RecordSource.Default(source.getSource(),
                 AudioFormat.ENCODING_PCM_16BIT,
                 channel.getChannel(),
                 sampleRate.getSampleRate());

@@ -1,11 +1,11 @@
 package com.ixritix.voicerecorder.util;
 
-public class VolumeLevelMapper extends com.b.a.a_2<Float> {
+public class VolumeLevelMapper extends com.cleveroad.audiovisualization.DbmHandler<Float> {
     /**
      * Maps a level of 0-100 to one of four steps and writes it into both output arrays.
      */
     @Override
-    protected void a(Float value, int rangePosition, float[] startPercentage, float[] endPercentage) {
+    protected void onDataReceivedImpl(Float value, int rangePosition, float[] startPercentage, float[] endPercentage) {
         // Bands after scaling: 50 or below gives 0, up to 60 gives 0.2, up to 70 gives 0.6, above
         // 70 gives 1. For example, 65 gives 0.6.
         Float width = value / 100;
@@ -32,7 +32,7 @@ public class VolumeLevelMapper extends com.b.a.a_2<Float> {
      */
     public void resetLevel() {
         try {
-            c();
+            calmDownAndStopRendering();
         } catch (Exception ex) {
         }
     }
