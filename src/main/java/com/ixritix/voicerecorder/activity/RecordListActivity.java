@@ -3,7 +3,7 @@ package com.ixritix.voicerecorder.activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SimpleItemAnimator;
@@ -26,7 +26,7 @@ import java.util.Set;
 /**
  * Lists stored recordings under date headers. Results come back through RecordingsCallback.
  */
-public class RecordListActivity extends d implements
+public class RecordListActivity extends AppCompatActivity implements
         RecordingRepository.RecordingsCallback {
 
     private RecyclerView recordingsList;
@@ -94,7 +94,7 @@ public class RecordListActivity extends d implements
         SimpleItemAnimator itemAnimator = (SimpleItemAnimator)recordingsList.getItemAnimator();
         itemAnimator.setSupportsChangeAnimations(false);
 
-        contentLayout.setBackgroundColor(android.support.v4.c.a_2.c(this, R.color.main_bg));
+        contentLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this, R.color.main_bg));
 
         if (!skipReturn)
             checkRecordings();
@@ -246,11 +246,11 @@ public class RecordListActivity extends d implements
     }
 
     private void setupToolbar() {
-        if (f() != null) {
-            f().b(true);
-            f().a(0.0F);
-            f().a(new ColorDrawable(android.support.v4.c.a_2.c(this, R.color.main_bg)));
-            f().a(R.string.list_name);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setElevation(0.0F);
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(android.support.v4.content.ContextCompat.getColor(this, R.color.main_bg)));
+            getSupportActionBar().setTitle(R.string.list_name);
         }
     }
 }
