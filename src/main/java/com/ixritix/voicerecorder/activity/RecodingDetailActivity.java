@@ -8,8 +8,8 @@ import android.database.sqlite.SQLiteException;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.c;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -52,7 +52,7 @@ import java.util.List;
  * rename, replay, share and delete time flags. Entry 0 of the flag list always stands for the
  * recording itself.
  */
-public class RecodingDetailActivity extends d {
+public class RecodingDetailActivity extends AppCompatActivity {
 
     private static final String logTag = RecodingDetailActivity.class.getSimpleName();
 
@@ -215,10 +215,10 @@ public class RecodingDetailActivity extends d {
      * Setup header.
      */
     private void setupActionBar() {
-        if (f() != null) {
-            f().a(true);
-            f().a("    " + recording.getStrFileName());
-            f().a(new ColorDrawable(android.support.v4.c.a_2.c(this, R.color.main_bg)));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("    " + recording.getStrFileName());
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(android.support.v4.content.ContextCompat.getColor(this, R.color.main_bg)));
         }
     }
 
@@ -409,13 +409,13 @@ public class RecodingDetailActivity extends d {
             shareLabel.setVisibility(View.INVISIBLE);
             yellowMark.setVisibility(View.INVISIBLE);
             titleEdit.setHint(R.string.hint_title);
-            headerView.setBackgroundColor(android.support.v4.c.a_2.c(this, R.color.detail_flag_title_bg));
+            headerView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this, R.color.detail_flag_title_bg));
         } else {
             yellowMark.setVisibility(View.VISIBLE);
             titleEdit.setHint(R.string.hint_des);
             shareLabel.setVisibility(View.VISIBLE);
             deleteBtn.setVisibility(View.VISIBLE);
-            headerView.setBackgroundColor(android.support.v4.c.a_2.c(this, R.color.flag_action_bg));
+            headerView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this, R.color.flag_action_bg));
         }
 
         final int flagTime = AudioUtils.millisToSeconds(flag.getnFlatTimeStamp());
@@ -495,8 +495,8 @@ public class RecodingDetailActivity extends d {
                     filePath = newFilePath;
                     changed = true;
 
-                    if (f() != null)
-                        f().a(firstFlag.getStrFlagName());
+                    if (getSupportActionBar() != null)
+                        getSupportActionBar().setTitle(firstFlag.getStrFlagName());
                 } else {
                     // When the rename fails, the title goes back to the stored file name and
                     // filePath stays unchanged. The database row is still written below.
@@ -664,7 +664,7 @@ public class RecodingDetailActivity extends d {
      */
     public void OnShareClick(View view) {
         ShareHelper shareHelper = new ShareHelper(this);
-        shareHelper.share(filePath, 0);
+        shareHelper.shareFile(filePath, 0);
 
         ((mainApplication)getApplication()).sendEvent("DetailAction", "share_all");
     }
@@ -746,13 +746,13 @@ public class RecodingDetailActivity extends d {
     }
 
     private void confirmDeleteFlag(final int flagIndex) {
-        c.a_2 builder = new c.a_2(this);
-        builder.a(false);
-        builder.a(R.mipmap.ic_launcher);
-        builder.a(getString(R.string.dlg_delete_title));
-        builder.b(getResources().getString(R.string.dlg_delete_content));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setCancelable(false);
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setTitle(getString(R.string.dlg_delete_title));
+        builder.setMessage(getResources().getString(R.string.dlg_delete_content));
 
-        builder.a(R.string.dlg_delete_yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.dlg_delete_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 deleteFlag(flagIndex);
@@ -760,14 +760,14 @@ public class RecodingDetailActivity extends d {
             }
         });
 
-        builder.b(R.string.dlg_delete_no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dlg_delete_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ((mainApplication)getApplication()).sendEvent("DeleteFlagAction", "no");
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -777,7 +777,7 @@ public class RecodingDetailActivity extends d {
     private void deleteFlag(final int flagIndex) {
         /* Remove the flag from the database. */
         if (database != null) {
-            database.deleteFlags(flags.get(flagIndex).getnId());
+            database.deleteFlag(flags.get(flagIndex).getnId());
         }
 
         /* Remove flag and refresh wave form. */
@@ -951,7 +951,7 @@ public class RecodingDetailActivity extends d {
 
                                             sharingPiece = false;
                                             ShareHelper shareHelper = new ShareHelper(RecodingDetailActivity.this);
-                                            shareHelper.share(clipFilePath, 0);
+                                            shareHelper.shareFile(clipFilePath, 0);
                                         }
                                     });
                         }
@@ -975,7 +975,7 @@ public class RecodingDetailActivity extends d {
 
                             // This share runs on the worker thread after cutMp3 returns.
                             ShareHelper shareHelper = new ShareHelper(RecodingDetailActivity.this);
-                            shareHelper.share(clipFilePath, 0);
+                            shareHelper.shareFile(clipFilePath, 0);
 
                             sharingPiece = false;
                         }

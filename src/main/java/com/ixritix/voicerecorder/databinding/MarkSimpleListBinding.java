@@ -1,7 +1,7 @@
 package com.ixritix.voicerecorder.databinding;
 
-import android.a.e;
-import android.a.g;
+import android.databinding.DataBindingUtil;
+import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,12 +16,12 @@ import com.sheldon.base.voicerecorder.R;
  * Binding for layout_mark_simple_list. The layout binds no variables, so the only dirty bit is the
  * one set by invalidateAll, and a rebind has nothing to update.
  */
-public class MarkSimpleListBinding extends g {
+public class MarkSimpleListBinding extends ViewDataBinding {
 
     /**
      * No included layouts, so the include table stays null.
      */
-    private static final g.b sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
 
     static {
@@ -42,37 +42,37 @@ public class MarkSimpleListBinding extends g {
 
     private long mDirtyFlags = -1L;
 
-    public MarkSimpleListBinding(android.a.d bindingComponent, View root) {
+    public MarkSimpleListBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // 5 slots: the root plus the four views with ids.
-        final Object[] bindings = a(bindingComponent, root, 5, sIncludes, sViewsWithIds);
+        final Object[] bindings = mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds);
         this.deleteFlagButton = (ImageButton) bindings[4];
         this.layoutMarkBg = (RelativeLayout) bindings[1];
         this.root = (RelativeLayout) bindings[0];
         this.root.setTag(null);
         this.textSimpleTime = (TextView) bindings[2];
         this.textSimpleTitle = (TextView) bindings[3];
-        a(root);
+        setRootTag(root);
         invalidateAll();
     }
 
     public void invalidateAll() {
         synchronized (this) {
-            // 0x2 marks a full rebind as pending. c() reports pending work while the flags are
+            // 0x2 marks a full rebind as pending. hasPendingBindings() reports pending work while the flags are
             // non-zero.
             mDirtyFlags = 0x2L;
         }
-        e();
+        requestRebind();
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return mDirtyFlags != 0;
         }
     }
     @Override
-    protected void b() {
+    protected void executeBindings() {
         // Only clears the flags, because no expressions are bound.
         long dirtyFlags = 0;
         synchronized (this) {
@@ -81,13 +81,23 @@ public class MarkSimpleListBinding extends g {
         }
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
     public static MarkSimpleListBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
-        return inflate(inflater, root, attachToRoot, e.a());
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
-    public static MarkSimpleListBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, android.a.d bindingComponent) {
-        return (MarkSimpleListBinding)e.a(inflater, R.layout.layout_mark_simple_list, root, attachToRoot, bindingComponent);
+    public static MarkSimpleListBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, android.databinding.DataBindingComponent bindingComponent) {
+        return (MarkSimpleListBinding)DataBindingUtil.inflate(inflater, R.layout.layout_mark_simple_list, root, attachToRoot, bindingComponent);
     }
-    public static MarkSimpleListBinding bind(View view, android.a.d bindingComponent) {
+    public static MarkSimpleListBinding bind(View view, android.databinding.DataBindingComponent bindingComponent) {
         // Only a view inflated from this layout carries this tag. Any other view is rejected
         // instead of being cast to the wrong types.
         if (!"layout/layout_mark_simple_list_0".equals(view.getTag())) {
