@@ -102,7 +102,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             return false;
         }
         handler.removeCallbacks(progressTask);
-        handler.post(progressTask);
+        handler.postDelayed(progressTask, PROGRESS_MILLIS);
         if (listener != null)
             listener.onStarted();
         return true;
