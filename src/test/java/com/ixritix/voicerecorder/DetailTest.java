@@ -40,7 +40,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -63,19 +62,7 @@ public class DetailTest {
     /** Writes a 10 s mono WAV file, registers it with the media player and stores it. */
     private int store(String name, FlagModel... flags) throws Exception {
         File file = new File(dir, name + ".wav");
-        DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
-        out.writeBytes("RIFF");
-        out.writeInt(Integer.reverseBytes(36 + SAMPLES * 2));
-        out.writeBytes("WAVEfmt ");
-        out.writeInt(Integer.reverseBytes(16));
-        out.writeShort(Short.reverseBytes((short) 1));
-        out.writeShort(Short.reverseBytes((short) 1));
-        out.writeInt(Integer.reverseBytes(10240));
-        out.writeInt(Integer.reverseBytes(20480));
-        out.writeShort(Short.reverseBytes((short) 2));
-        out.writeShort(Short.reverseBytes((short) 16));
-        out.writeBytes("data");
-        out.writeInt(Integer.reverseBytes(SAMPLES * 2));
+        DataOutputStream out = WaveformLoaderTest.monoWav(file, 10240, SAMPLES);
         for (int i = 0; i < SAMPLES; i++)
             out.writeShort(Short.reverseBytes((short) ((i % 64) * 400 - 12800)));
         out.close();

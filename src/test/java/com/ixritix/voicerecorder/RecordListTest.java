@@ -43,7 +43,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,17 +70,7 @@ public class RecordListTest {
     private RecordingModel store(String name, AudioType type, String date, int seconds, int flags)
             throws Exception {
         File file = new File(dir, name + "." + type.toString().toLowerCase());
-        DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
-        out.writeBytes("RIFF");
-        out.writeInt(Integer.reverseBytes(36 + seconds * 16000));
-        out.writeBytes("WAVEfmt ");
-        out.writeInt(Integer.reverseBytes(16));
-        out.writeInt(Integer.reverseBytes(0x10001));
-        out.writeInt(Integer.reverseBytes(8000));
-        out.writeInt(Integer.reverseBytes(16000));
-        out.writeInt(Integer.reverseBytes(0x100002));
-        out.writeBytes("data");
-        out.writeInt(Integer.reverseBytes(seconds * 16000));
+        DataOutputStream out = WaveformLoaderTest.monoWav(file, 8000, seconds * 8000);
         for (int i = 0; i < seconds * 8000; i++)
             out.writeShort(Short.reverseBytes((short) ((i % 80) * 300)));
         out.close();

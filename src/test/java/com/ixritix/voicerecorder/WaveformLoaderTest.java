@@ -59,22 +59,26 @@ public class WaveformLoaderTest {
         return loader;
     }
 
+    /** Opens a 16-bit mono PCM WAV file with its 44-byte header written, for the samples. */
+    static DataOutputStream monoWav(File file, int sampleRate, int samples) throws Exception {
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+        out.writeBytes("RIFF");
+        out.writeInt(Integer.reverseBytes(36 + samples * 2));
+        out.writeBytes("WAVEfmt ");
+        out.writeInt(Integer.reverseBytes(16));
+        out.writeInt(Integer.reverseBytes(0x10001));
+        out.writeInt(Integer.reverseBytes(sampleRate));
+        out.writeInt(Integer.reverseBytes(sampleRate * 2));
+        out.writeInt(Integer.reverseBytes(0x100002));
+        out.writeBytes("data");
+        out.writeInt(Integer.reverseBytes(samples * 2));
+        return out;
+    }
+
     /** 8000 Hz mono: a frame peaking at 10000, one at -32768, then half a frame peaking at 400. */
     private File wav() throws Exception {
         File file = folder.newFile("rec.wav");
-        DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
-        out.writeBytes("RIFF");
-        out.writeInt(Integer.reverseBytes(36 + 2560 * 2));
-        out.writeBytes("WAVEfmt ");
-        out.writeInt(Integer.reverseBytes(16));
-        out.writeShort(Short.reverseBytes((short) 1));
-        out.writeShort(Short.reverseBytes((short) 1));
-        out.writeInt(Integer.reverseBytes(8000));
-        out.writeInt(Integer.reverseBytes(16000));
-        out.writeShort(Short.reverseBytes((short) 2));
-        out.writeShort(Short.reverseBytes((short) 16));
-        out.writeBytes("data");
-        out.writeInt(Integer.reverseBytes(2560 * 2));
+        DataOutputStream out = monoWav(file, 8000, 2560);
         for (int i = 0; i < 2560; i++) {
             int sample = i == 500 ? 10000 : i == 1500 ? -32768 : i < 2048 ? i % 100 : -(i % 401);
             out.writeShort(Short.reverseBytes((short) sample));
