@@ -783,9 +783,9 @@ public class RecodingDetailActivity extends AppCompatActivity {
         /* Remove flag and refresh wave form. */
         if (flagIndex > 0 && flagIndex < flags.size()) {
             // The selection moves back while the old indices are still valid, before the entry is
-            // removed.
+            // removed: to the previous flag when the selected one goes, else with its own flag.
             if (currentFlagIndex >= flagIndex) {
-                selectFlag(currentFlagIndex - 1, flags.get(flagIndex - 1));
+                selectFlag(currentFlagIndex - 1, flags.get(currentFlagIndex == flagIndex ? flagIndex - 1 : currentFlagIndex));
             }
 
             flags.remove(flagIndex);
@@ -805,7 +805,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
      */
     public void OnShowFlagDeleteClick(View view) {
 
-        DetailFlagView currentItem = (DetailFlagView)flagRecycler.getChildAt(currentFlagIndex);
+        DetailFlagView currentItem = (DetailFlagView)flagRecycler.getLayoutManager().findViewByPosition(currentFlagIndex);
         FlagModel currentFlag = flags.get(currentFlagIndex);
         // Asks for confirmation only when the flag has content.
         if (currentItem.isContentInside() || !currentFlag.getStrFlagContent().isEmpty()) {
@@ -875,7 +875,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
             if (null != currentFlag.getStrFlagName() && !currentFlag.getStrFlagName().isEmpty()) {
                 clipPath += currentFlag.getStrFlagName();
             } else {
-                clipPath += AudioUtils.formatShortDuration(currentFlag.getnFlatTimeStamp());
+                clipPath += AudioUtils.formatShortDuration(AudioUtils.millisToSeconds(currentFlag.getnFlatTimeStamp()));
             }
 
             clipPath += "." + AudioType.valueOf(recording.getnFileType()).toString().toLowerCase();
