@@ -90,11 +90,7 @@ public class Mp3RecordingTest {
     public void stopEncodesAllThatIsLeftInTheRingBuffer() throws Exception {
         Mic mic = new Mic(false);
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "drain.mp3");
-        Mp3Recorder recorder = new Mp3Recorder(AudioUtils.createAudioConfig(AudioSource.MIC,
-                AudioChannel.STEREO, AudioSampleRate.HZ_44100), null, file);
-        recorder.resumeRecording();
-        mic.feed(6);
-        recorder.stopRecording();
+        Mp3Recorder recorder = record(file, AudioChannel.STEREO, mic, 6);
 
         RingBuffer ringBuffer = ReflectionHelpers.getField(recorder, "ringBuffer");
         assertEquals(0, ringBuffer.read(new byte[1], 1));
@@ -105,13 +101,20 @@ public class Mp3RecordingTest {
     public void monoSourceIsEncodedAsStereo() throws Exception {
         Mic mic = new Mic(true);
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "mono.mp3");
-        Mp3Recorder recorder = new Mp3Recorder(AudioUtils.createAudioConfig(AudioSource.MIC,
-                AudioChannel.MONO, AudioSampleRate.HZ_44100), null, file);
-        recorder.resumeRecording();
-        mic.feed(4);
-        recorder.stopRecording();
+        record(file, AudioChannel.MONO, mic, 4);
 
         assertMp3(file, mic.fed - mic.buffer, 1);
+    }
+
+    /** Records the given buffers of the mic into the file straight through Mp3Recorder. */
+    private static Mp3Recorder record(File file, AudioChannel channel, Mic mic, int buffers)
+            throws Exception {
+        Mp3Recorder recorder = new Mp3Recorder(AudioUtils.createAudioConfig(AudioSource.MIC,
+                channel, AudioSampleRate.HZ_44100), null, file);
+        recorder.resumeRecording();
+        mic.feed(buffers);
+        recorder.stopRecording();
+        return recorder;
     }
 
     private static void tap(View view) {
