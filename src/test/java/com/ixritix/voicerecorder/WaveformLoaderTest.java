@@ -2,6 +2,7 @@ package com.ixritix.voicerecorder;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixritix.voicerecorder.playback.WaveformLoader;
@@ -152,11 +153,9 @@ public class WaveformLoaderTest {
         assertArrayEquals(second, Files.readAllBytes(clip.toPath()));
     }
 
-    @Test
-    public void splitWavWritesHeaderAndSpan() throws Exception {
-        File source = wav();
-        File clip = new File(folder.getRoot(), "clip.wav");
-        boolean ok = new WaveformLoader().splitWav(source.getPath(), clip.getPath(), 100, 200,
+    /** Splits as the detail screen's clip share does; the listener answers go to onProgress. */
+    private boolean split(File from, File to, int startMillis, int endMillis, final boolean go) {
+        return new WaveformLoader().splitWav(from.getPath(), to.getPath(), startMillis, endMillis,
                 new AudioWAVFileSplitter.WavSplitterListener() {
                     @Override
                     public void onStart() {
@@ -165,7 +164,7 @@ public class WaveformLoaderTest {
 
                     @Override
                     public boolean onProgress(int progress) {
-                        return true;
+                        return go;
                     }
 
                     @Override
@@ -173,6 +172,13 @@ public class WaveformLoaderTest {
                         calls.add("completed");
                     }
                 });
+    }
+
+    @Test
+    public void splitWavWritesHeaderAndSpan() throws Exception {
+        File source = wav();
+        File clip = new File(folder.getRoot(), "clip.wav");
+        boolean ok = split(source, clip, 100, 200, true);
 
         // 100..200 ms at 8000 Hz are samples 800..1599: 1600 data bytes.
         byte[] in = Files.readAllBytes(source.toPath());
@@ -185,5 +191,21 @@ public class WaveformLoaderTest {
         assertArrayEquals(Arrays.copyOfRange(in, 8, 40), Arrays.copyOfRange(out, 8, 40));
         assertEquals(1600, ByteBuffer.wrap(out, 40, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
         assertArrayEquals(Arrays.copyOfRange(in, 44 + 1600, 44 + 3200), Arrays.copyOfRange(out, 44, 44 + 1600));
+    }
+
+    @Test
+    public void splitWavFailsWithoutThrowing() throws Exception {
+        File source = wav();
+        File missing = new File(folder.getRoot(), "gone.wav");
+        assertFalse(split(missing, new File(folder.getRoot(), "clip.wav"), 0, 100, true));
+        assertFalse(split(source, new File(folder.getRoot(), "no/clip.wav"), 0, 100, true));
+
+        // A 10 s recording (160000 data bytes, over two copy buffers) whose clip is cancelled.
+        File longer = folder.newFile("long.wav");
+        DataOutputStream out = monoWav(longer, 8000, 80000);
+        out.write(new byte[160000]);
+        out.close();
+        assertFalse(split(longer, new File(folder.getRoot(), "long_clip.wav"), 0, 10000, false));
+        assertEquals(Arrays.asList("start", "completed", "start", "completed", "start", "completed"), calls);
     }
 }

@@ -104,7 +104,8 @@ public class AudioWAVFileSplitter {
 		} catch (IOException e) { }
 	}
 	public void CloseOriginalFile() throws IOException{
-		_mOriFile.close();
+		if (_mOriFile != null)
+			_mOriFile.close();
 	}
 	public void SetSplitFile(String file){
 		mSplitFile = file;
@@ -127,6 +128,12 @@ public class AudioWAVFileSplitter {
         }
 		SetOriginalFile(oldFile);
 		SetSplitFile(newFile);
+		// A source that is missing or no WAV, or a clip that cannot be created, fails the split.
+		if (!ReadWavHeader() || _mSplitFile == null) {
+			if (mListener != null)
+				mListener.onCompeted();
+			return false;
+		}
 		// Multiplying in long before dividing by 1000 avoids int overflow and keeps precision; 500
 		// ms at 44100 Hz gives sample 22050.
 		int start_sample = (int)(ms_start * _sampleRate / (long) 1000);
@@ -147,9 +154,9 @@ public class AudioWAVFileSplitter {
 				left-=CACHE_BUFFER_SIZE;
                 if (mListener != null)
                 {
-                    // progress is measured in bytes of the split data; a false return stops the chunked copy
+                    // progress is measured in bytes of the split data; a false return stops the copy and fails the split
                     if (!mListener.onProgress((int)(100.0 - left * 1.0 / (samples*_blockAlign) * 100.0)))
-                        break;
+                        return bOk;
                 }
 
 			}
