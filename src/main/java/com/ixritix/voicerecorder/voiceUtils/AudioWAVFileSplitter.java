@@ -31,7 +31,7 @@ public class AudioWAVFileSplitter {
 			_mSplitFile.writeBytes("WAVE");
 			_mSplitFile.writeBytes("fmt ");
 			//sub-chunk size, 16 for PCM
-			_mSplitFile.writeInt(Integer.reverseBytes(_formatSize));
+			_mSplitFile.writeInt(Integer.reverseBytes(16));
 			//format code
 			_mSplitFile.writeShort(Short.reverseBytes(_compressionCode));
 			//number of interleaved channels
@@ -116,6 +116,7 @@ public class AudioWAVFileSplitter {
 				
 			}	
 			_mSplitFile = new RandomAccessFile(splitfile, "rw");
+			_mSplitFile.setLength(0);
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 		}
@@ -173,6 +174,11 @@ public class AudioWAVFileSplitter {
 		}
 
         finally {
+            try {
+                _mSplitFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             // onCompeted runs after every attempt, including failed or cancelled ones.
             if (mListener != null)
             {
