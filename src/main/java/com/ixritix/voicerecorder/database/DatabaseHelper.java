@@ -7,7 +7,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.io.File;
 
 /**
- * Schema version 1, stored as record.db3 in a db folder under the app's external files dir.
+ * Schema version 1, stored as record.db3 in a db folder under the app's external files dir, or
+ * under its internal files dir while external storage is unavailable.
  * onUpgrade does nothing on a version change.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
@@ -47,8 +48,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     private static String getDatabasePath(Context context) {
-        // Depends on external storage being available. mkdirs creates the folder on first use.
-        String folder_main = context.getExternalFilesDir(null).getPath() + File.separator + "db";
+        // mkdirs creates the folder on first use.
+        File dir = context.getExternalFilesDir(null);
+        String folder_main = (dir != null ? dir : context.getFilesDir()).getPath() + File.separator + "db";
         File f = new File(folder_main);
         if (!f.exists()) {
             f.mkdirs();

@@ -363,6 +363,8 @@ public class StorageHelper {
         File f = new File(sb2.toString(), "info.txt");
         File info = new File(sb.toString(), "info.txt");
         File info1 = null;
+        // A file of the probe's name that is already there is left in place.
+        boolean fKept = f.exists(), infoKept = info.exists(), info1Kept = false;
         // Each root is probed by creating info.txt. If the file cannot be created, the root with
         // /Android/data appended is added instead.
         if (!TextUtils.isEmpty(sb) && !sb.equals(sb2)) {
@@ -393,6 +395,7 @@ public class StorageHelper {
                     // second root with only /Android/data appended.
                     String appDir = sb.append("/Android/data").toString() + "/" + AudioUtils.getPackageName2();
                     info1 = new File(appDir, "info.txt");
+                    info1Kept = info1.exists();
 
                     try {
                         info1.createNewFile();
@@ -427,9 +430,9 @@ public class StorageHelper {
         }
 
         // Probe files are removed whatever the probes returned.
-        if (info.exists()) info.delete();
-        if (f.exists()) f.delete();
-        if (info1 != null) if (info1.exists()) info1.delete();
+        if (info.exists() && !infoKept) info.delete();
+        if (f.exists() && !fKept) f.delete();
+        if (info1 != null) if (info1.exists() && !info1Kept) info1.delete();
 
         return paths;
     }
