@@ -254,7 +254,7 @@ public class StorageHelper {
                         if (!TextUtils.isEmpty(path)
                                 && (lowCase.contains("sd"))
                                 && !path.equals(extPath)) {
-                            if (!file.getCanonicalPath().equals(extPath)) {
+                            if (!file.getCanonicalPath().equals(new File(extPath).getCanonicalPath())) {
                                 if (file.exists()
                                         && file.isDirectory()
                                         && file.canRead()
@@ -377,8 +377,8 @@ public class StorageHelper {
                 e.printStackTrace();
             }
 
-            long info_freesize = f.getFreeSpace();
-            long info2_freesize = info.getFreeSpace();
+            long info_freesize = f.getParentFile().getFreeSpace();
+            long info2_freesize = info.getParentFile().getFreeSpace();
 
             // Equal free space is taken to mean both roots are on one volume, so the second root
             // is skipped.
