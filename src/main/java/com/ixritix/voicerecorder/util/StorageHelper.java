@@ -350,6 +350,8 @@ public class StorageHelper {
             // collectVolumePaths fills the paths field, so it is cleared before probing refills
             // it.
             paths = collectVolumePaths();
+            // No volume available leaves the list empty.
+            if (paths.isEmpty()) return paths;
             sb2 = new StringBuilder(paths.get(0));
             sb = paths.size() > 1 ? new StringBuilder(paths.get(1)) : new StringBuilder("");
             paths.clear();
@@ -367,7 +369,7 @@ public class StorageHelper {
         boolean fKept = f.exists(), infoKept = info.exists(), info1Kept = false;
         // Each root is probed by creating info.txt. If the file cannot be created, the root with
         // /Android/data appended is added instead.
-        if (!TextUtils.isEmpty(sb) && !sb.equals(sb2)) {
+        if (!TextUtils.isEmpty(sb) && !sb.toString().equals(sb2.toString())) {
 
             try {
                 f.createNewFile();
@@ -459,8 +461,9 @@ public class StorageHelper {
             } else {
                 String replace = "/Android/data/" + AudioUtils.getPackageName2() + "/files";
                 path = volumes[i].getAbsolutePath().replace(replace, "");
-                // index ends as the last volume that exists and is not removable.
-                index = i;
+                // index ends as the list position of the last volume that exists and is not
+                // removable.
+                index = paths.size();
             }
             paths.add(path);
 
