@@ -181,9 +181,9 @@ public class Mp3Recorder implements Recorder {
 
                 int read = audioRecord.read(chunk.toBytes(), 0, bufferSize);
 
-                // Reads returning AudioRecord.ERROR_INVALID_OPERATION are skipped. For other
-                // reads, the count read becomes the number of bytes copied.
-                if (-3 != read) {
+                // Reads returning an error code (negative) are skipped. For other reads, the count
+                // read becomes the number of bytes copied.
+                if (read >= 0) {
                     ((BufferSink) writer).setOffset(read);
 
                     writer.write(chunk.toBytes(), outputStream);

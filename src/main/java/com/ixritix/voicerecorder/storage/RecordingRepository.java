@@ -56,12 +56,13 @@ public class RecordingRepository implements Runnable {
     }
 
     /**
-     * Each call replaces the callback and starts a new thread. onLoaded and onError are invoked on
+     * Each call starts a new thread with its own callback. onLoaded and onError are invoked on
      * that worker thread, not on the caller's thread.
      */
     public void loadAsync(RecordingsCallback callback) {
-        this.callback = callback;
-        worker = new Thread(this);
+        RecordingRepository job = new RecordingRepository();
+        job.callback = callback;
+        worker = new Thread(job);
         worker.start();
     }
 
@@ -304,7 +305,7 @@ public class RecordingRepository implements Runnable {
             // this method returns.
             recoringId = db.insert("recordings", null, values);
 
-            if (flagList != null && flagList.size() > 0) {
+            if (recoringId != -1 && flagList != null && flagList.size() > 0) {
                 for (FlagModel flagRecord: flagList) {
                     values.clear();
                     values.put("flattitle", flagRecord.getStrFlagName());
