@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -32,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -45,6 +51,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DetailTest {
 
     /** Recordings last 10 s: 102400 samples at 10240 Hz make 100 waveform frames of 100 ms. */
@@ -293,5 +300,17 @@ public class DetailTest {
         assertTrue(new File(dir, "memo.wav").exists());
         assertEquals("memo", new RecordingRepository().findRecording(id).getStrFileName());
         assertEquals("    memo", detail.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void headerIndicatorIsGreen() throws Exception {
+        RecodingDetailActivity detail = open(store("memo"));
+        // The indicator follows the flag time in the header; at 1 px a weight its right line runs
+        // along row 7.
+        View time = detail.findViewById(R.id.text_mark_time);
+        View indicator = ((ViewGroup) time.getParent()).getChildAt(((ViewGroup) time.getParent()).indexOfChild(time) + 1);
+        Bitmap bitmap = Bitmap.createBitmap(indicator.getWidth(), indicator.getHeight(), Bitmap.Config.ARGB_8888);
+        indicator.draw(new Canvas(bitmap));
+        assertEquals(Color.GREEN, bitmap.getPixel(indicator.getWidth() - 2, 7));
     }
 }

@@ -55,6 +55,7 @@ public class IndicatorView extends View {
         canvas.drawPath(mPath, paint);
         // half-transparent white
         paint.setColor(Integer.MAX_VALUE);
+        mPath.reset();
         // Starts at the ring's bottom (2 × radius + 3) and runs to the view's full height.
         mPath.moveTo(markLineLength + 3, markLineLength * 2 + 3);
         mPath.lineTo(markLineLength + 3, height);
