@@ -303,7 +303,7 @@ public class DetailTest {
     }
 
     @Test
-    public void headerIndicatorIsGreen() throws Exception {
+    public void headerIndicatorIsGreenAndACancelledDragEnds() throws Exception {
         RecodingDetailActivity detail = open(store("memo"));
         // The indicator follows the flag time in the header; at 1 px a weight its right line runs
         // along row 7.
@@ -312,5 +312,12 @@ public class DetailTest {
         Bitmap bitmap = Bitmap.createBitmap(indicator.getWidth(), indicator.getHeight(), Bitmap.Config.ARGB_8888);
         indicator.draw(new Canvas(bitmap));
         assertEquals(Color.GREEN, bitmap.getPixel(indicator.getWidth() - 2, 7));
+
+        // A parent taking the gesture ends the drag, so the waveform follows playback again.
+        WaveformView wave = detail.findViewById(R.id.waveView);
+        long now = SystemClock.uptimeMillis();
+        wave.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 300, 0));
+        wave.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 10, 300, 0));
+        assertFalse(wave.isDragingView());
     }
 }

@@ -847,6 +847,9 @@ public class WaveformView extends View {
                 }
                 actionY = event.getY();
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                isDraging = false;
+                break;
             case MotionEvent.ACTION_UP:
                 isDraging = false;
                 if (waveMoveActionListener != null) {
