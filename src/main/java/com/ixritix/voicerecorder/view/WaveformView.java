@@ -647,12 +647,15 @@ public class WaveformView extends View {
         return true;
     }
 
+    private Runnable updateRunnable;
+
     /**
      * First step after 500 ms, then one frame every 200 ms. While dragging it reposts without
-     * moving, and it reposts itself on every run.
+     * moving, and it reposts itself on every run. A new call replaces the running one.
      */
     public void updateThread() {
-        postDelayed(new Runnable() {
+        removeCallbacks(updateRunnable);
+        postDelayed(updateRunnable = new Runnable() {
 
             @Override
             public void run() {
