@@ -762,7 +762,7 @@ public class WaveformView extends View {
                 value = 1.0;
             gainsDouble[i] = value;
         }
-        mNumZoomLevels = 5;
+        mNumZoomLevels = 2;
         mLenByZoomLevel = new int[5];
         mZoomFactorByZoomLevel = new double[5];
         mValuesByZoomLevel = new double[5][];
