@@ -279,8 +279,8 @@ public class WaveformView extends View {
     }
 
     public double pixelsToSeconds(int pixels) {
-        double z = mZoomFactorByZoomLevel[0];
-        return (double) (mSoundFile.getmNumFramesFloat() * 2f) * mSamplesPerFrame / (z * mSampleRate);
+        double z = mZoomFactorByZoomLevel[mZoomLevel];
+        return pixels * (double) mSamplesPerFrame / (z * mSampleRate);
     }
 
     /**
@@ -365,10 +365,12 @@ public class WaveformView extends View {
         // Cleared every frame, so the markers below only see frame positions actually drawn in
         // this pass.
         drawPosMap.clear();
-        // State 1 drops the sound file once and returns to 0, so this pass draws only the black
-        // background.
+        // State 1 drops the sound file and its tables once and returns to 0, so this pass draws
+        // only the black background and later passes no wave until new data comes.
         if (state == 1) {
             mSoundFile = null;
+            mLenByZoomLevel = null;
+            mHeightsAtThisZoomLevel = null;
             state = 0;
         } else {
             int nSampled = 0;
