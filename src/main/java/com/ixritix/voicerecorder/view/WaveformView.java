@@ -279,8 +279,8 @@ public class WaveformView extends View {
     }
 
     public double pixelsToSeconds(int pixels) {
-        double z = mZoomFactorByZoomLevel[0];
-        return (double) (mSoundFile.getmNumFramesFloat() * 2f) * mSamplesPerFrame / (z * mSampleRate);
+        double z = mZoomFactorByZoomLevel[mZoomLevel];
+        return pixels * (double) mSamplesPerFrame / (z * mSampleRate);
     }
 
     /**
@@ -365,10 +365,12 @@ public class WaveformView extends View {
         // Cleared every frame, so the markers below only see frame positions actually drawn in
         // this pass.
         drawPosMap.clear();
-        // State 1 drops the sound file once and returns to 0, so this pass draws only the black
-        // background.
+        // State 1 drops the sound file and its tables once and returns to 0, so this pass draws
+        // only the black background and later passes no wave until new data comes.
         if (state == 1) {
             mSoundFile = null;
+            mLenByZoomLevel = null;
+            mHeightsAtThisZoomLevel = null;
             state = 0;
         } else {
             int nSampled = 0;
@@ -647,12 +649,15 @@ public class WaveformView extends View {
         return true;
     }
 
+    private Runnable updateRunnable;
+
     /**
      * First step after 500 ms, then one frame every 200 ms. While dragging it reposts without
-     * moving, and it reposts itself on every run.
+     * moving, and it reposts itself on every run. A new call replaces the running one.
      */
     public void updateThread() {
-        postDelayed(new Runnable() {
+        removeCallbacks(updateRunnable);
+        postDelayed(updateRunnable = new Runnable() {
 
             @Override
             public void run() {
@@ -759,7 +764,7 @@ public class WaveformView extends View {
                 value = 1.0;
             gainsDouble[i] = value;
         }
-        mNumZoomLevels = 5;
+        mNumZoomLevels = 2;
         mLenByZoomLevel = new int[5];
         mZoomFactorByZoomLevel = new double[5];
         mValuesByZoomLevel = new double[5][];
@@ -846,6 +851,9 @@ public class WaveformView extends View {
                     }
                 }
                 actionY = event.getY();
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                isDraging = false;
                 break;
             case MotionEvent.ACTION_UP:
                 isDraging = false;
