@@ -240,9 +240,9 @@ public class DetailTest {
 
     @Test
     public void recordingEntryIsNeverDeletedAndAnUntitledFlagGoesUnasked() throws Exception {
-        int id = store("memo", flag(3000, "00:00:03"), flag(6000, "00:00:06"));
+        int id = store("memo", flag(3000, "00:00:03"), flag(6000, "00:00:06"), flag(8000, "00:00:08"));
         RecodingDetailActivity detail = open(id);
-        assertEquals(3, shownFlags(detail));
+        assertEquals(4, shownFlags(detail));
 
         // The recording's entry has a title of its own, so deleting it asks first; even a yes
         // keeps it.
@@ -251,19 +251,22 @@ public class DetailTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(3, shownFlags(detail));
-        assertEquals(2, new RecordingRepository().getFlags(id).size());
+        assertEquals(4, shownFlags(detail));
+        assertEquals(3, new RecordingRepository().getFlags(id).size());
 
         // A flag still named by its time is deleted without a question, from its row or the
-        // header; a row above the selected one leaves the selection on its flag.
-        tapFlagRow(detail, 2);
+        // header; a row above the selected one leaves the selection on its flag, and every
+        // other flag keeps its name.
+        tapFlagRow(detail, 3);
         ((RecyclerView) detail.findViewById(R.id.simple_flag_recycler)).findViewHolderForAdapterPosition(1)
                 .itemView.findViewById(R.id.btn_simple_delete_flag).performClick();
         idle();
-        assertEquals(2, shownFlags(detail));
-        assertEquals("00:00:06", ((EditText) detail.findViewById(R.id.edit_mark_title)).getText().toString());
-        detail.findViewById(R.id.btn_flag_delete).performClick();
-        idle();
+        assertEquals(3, shownFlags(detail));
+        assertEquals("00:00:08", ((EditText) detail.findViewById(R.id.edit_mark_title)).getText().toString());
+        for (int i = 0; i < 2; i++) {
+            detail.findViewById(R.id.btn_flag_delete).performClick();
+            idle();
+        }
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals(1, shownFlags(detail));
         assertNull(new RecordingRepository().getFlags(id));

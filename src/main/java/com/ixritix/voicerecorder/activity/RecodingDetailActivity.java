@@ -782,13 +782,13 @@ public class RecodingDetailActivity extends AppCompatActivity {
 
         /* Remove flag and refresh wave form. */
         if (flagIndex > 0 && flagIndex < flags.size()) {
-            // The selection moves back while the old indices are still valid, before the entry is
-            // removed: to the previous flag when the selected one goes, else with its own flag.
-            if (currentFlagIndex >= flagIndex) {
-                selectFlag(currentFlagIndex - 1, flags.get(currentFlagIndex == flagIndex ? flagIndex - 1 : currentFlagIndex));
-            }
-
             flags.remove(flagIndex);
+
+            // The selection moves back once the entry is removed, so the title edit writes into the
+            // flag it shows: to the previous flag when the selected one goes, else with its own flag.
+            if (currentFlagIndex >= flagIndex) {
+                selectFlag(currentFlagIndex - 1, flags.get(currentFlagIndex - 1));
+            }
         }
 
         refreshWaveform();
