@@ -40,6 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -270,6 +271,20 @@ public class DetailTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals(1, shownFlags(detail));
         assertNull(new RecordingRepository().getFlags(id));
+    }
+
+    @Test
+    public void aFileThePlayerRefusesTakesNoFlagAndNoReplay() throws Exception {
+        int id = store("memo", flag(3000, "00:00:03"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(new File(dir, "memo.wav").getPath()), new IOException());
+        RecodingDetailActivity detail = open(id);
+
+        addFlag(detail);
+        assertEquals(2, shownFlags(detail));
+        tapFlagRow(detail, 1);
+        detail.findViewById(R.id.btn_flag_replay_mark).performClick();
+        idle();
+        assertTrue(detail.findViewById(R.id.btn_detail_flag).isEnabled());
     }
 
     @Test

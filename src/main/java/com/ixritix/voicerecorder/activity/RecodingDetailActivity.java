@@ -532,9 +532,9 @@ public class RecodingDetailActivity extends AppCompatActivity {
      */
     public void OnAddFlagBtnClick(View view) {
 
-        // No flag is added while a segment is replaying or within the last 1000 ms of the
-        // recording.
-        if (replaying || (player.getDuration() - currentTime) < 1000)
+        // No flag is added while a segment is replaying, without a player, or within the last
+        // 1000 ms of the recording.
+        if (replaying || player == null || (player.getDuration() - currentTime) < 1000)
             return;
 
         int currentSec = 0;
@@ -820,7 +820,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
      */
     public void OnShowFlagReplayClick(View view) {
         ImageButton replay = (ImageButton)view;
-        if (replay != null) {
+        if (replay != null && player != null) {
             if (replaying == true) {
                 OnPauseBtnClick(view);
             } else {
