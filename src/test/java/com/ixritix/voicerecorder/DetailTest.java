@@ -48,9 +48,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
 
-    /** Recordings last 10 s: 102400 samples at 10240 Hz make 100 waveform frames of 100 ms. */
-    private static final int SAMPLES = 102400;
-
     private mainApplication app;
     private File dir;
 
@@ -60,15 +57,20 @@ public class DetailTest {
         dir = app.getFilesDir();
     }
 
-    /** Writes a 10 s mono WAV file, registers it with the media player and stores it. */
+    /** Recordings last 10 s: 102400 samples at 10240 Hz make 100 waveform frames of 100 ms. */
     private int store(String name, FlagModel... flags) throws Exception {
+        return store(name, 10, flags);
+    }
+
+    /** Writes a mono WAV file of the given seconds, registers it with the media player and stores it. */
+    private int store(String name, int seconds, FlagModel... flags) throws Exception {
         File file = new File(dir, name + ".wav");
-        DataOutputStream out = WaveformLoaderTest.monoWav(file, 10240, SAMPLES);
-        for (int i = 0; i < SAMPLES; i++)
+        DataOutputStream out = WaveformLoaderTest.monoWav(file, 10240, seconds * 10240);
+        for (int i = 0; i < seconds * 10240; i++)
             out.writeShort(Short.reverseBytes((short) ((i % 64) * 400 - 12800)));
         out.close();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
-                new ShadowMediaPlayer.MediaInfo(10000, 0));
+                new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
 
         RecordingModel recording = new RecordingModel();
         recording.setStrFileName(name);
@@ -285,6 +287,26 @@ public class DetailTest {
         detail.findViewById(R.id.btn_flag_replay_mark).performClick();
         idle();
         assertTrue(detail.findViewById(R.id.btn_detail_flag).isEnabled());
+    }
+
+    @Test
+    public void aCancelledClipLeavesTheNextClipWhole() throws Exception {
+        int id = store("memo", 45, flag(1000, "a"), flag(35000, "b"));
+        RecodingDetailActivity detail = Robolectric.buildActivity(RecodingDetailActivity.class, new Intent(app,
+                RecodingDetailActivity.class).putExtra(RecodingDetailActivity.EXTRA_DETAIL_ID, id)).setup().get();
+
+        // The 34 s clip shows its progress, and the user cancels it; the 10 s clip follows.
+        for (int row = 1; row <= 2; row++) {
+            tapFlagRow(detail, row);
+            detail.findViewById(R.id.btn_flag_share_mark).performClick();
+            for (int i = 0; i < 500 && shadowOf(detail).getNextStartedActivityForResult() == null; i++) {
+                Thread.sleep(10);
+                idle();
+            }
+            if (row == 1)
+                ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        assertEquals(44 + 10 * 20480, new File(dir, "memo_b.wav").length());
     }
 
     @Test

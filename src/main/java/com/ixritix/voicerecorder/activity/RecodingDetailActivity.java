@@ -868,6 +868,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
         if (currentFlagIndex > 0 && currentFlagIndex < flags.size()) {
 
             sharingPiece = true;
+            clipRunning = true;
             FlagModel currentFlag = flags.get(currentFlagIndex);
             // The clip path is recording_flagname.ext, or the short duration when the flag has no
             // name. For example: memo_intro.wav.
@@ -900,8 +901,8 @@ public class RecodingDetailActivity extends AppCompatActivity {
 
             dialog.setMessage("Generating a clip file.");
             dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            // Cancel only clears clipRunning. The splitter then sees false returned from
-            // onProgress.
+            // Cancel only clears clipRunning, which each clip sets again. The splitter then sees
+            // false returned from onProgress.
             dialog.setButton(getString(R.string.dlg_cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
