@@ -522,6 +522,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
 
             if (hasChange == false) {
                 database.updateRecording(recording);
+                changed = true;
             }
 
         }
