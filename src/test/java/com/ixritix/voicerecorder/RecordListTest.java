@@ -43,6 +43,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -279,5 +280,21 @@ public class RecordListTest {
         assertEquals(R.drawable.ic_play_36dp, playIcon(2));
         tapPlay(2);
         assertEquals(R.drawable.ic_pause_36dp, playIcon(2));
+    }
+
+    @Test
+    public void aRowThePlayerRefusesLeavesNoRowPlaying() throws Exception {
+        store("a", AudioType.WAV, "2024-05-01", 10, 0);
+        store("b", AudioType.WAV, "2024-05-01", 10, 0);
+        openList(3);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(
+                new File(dir, text(2, R.id.item_file_name) + ".wav").getPath()), new IOException());
+
+        tapPlay(1);
+        tapPlay(2);
+        assertEquals(R.drawable.ic_play_36dp, playIcon(1));
+        assertEquals(R.drawable.ic_play_36dp, playIcon(2));
+        tapPlay(1);
+        assertEquals(R.drawable.ic_pause_36dp, playIcon(1));
     }
 }

@@ -344,8 +344,8 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
                         }
                     });
 
-                    // If prepare fails, playingPosition, the icon and the state are left
-                    // unchanged, but the old player and loader have already been replaced.
+                    // If prepare fails, the icon and the state are left unchanged; the new player
+                    // and loader are released and no row is playing, as the old ones are gone.
                     if (player.prepare(filepath)) {
                         player.play();
 
@@ -354,6 +354,12 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
                         playingPosition = position;
 
                         holder.state = PlaybackState.PLAYING;
+                    } else {
+                        player.destroy();
+                        player = null;
+                        waveformLoader.stopLoading();
+                        waveformLoader = null;
+                        playingPosition = -1;
                     }
 
                     // The waveform panel toggles whether or not preparing succeeded.
