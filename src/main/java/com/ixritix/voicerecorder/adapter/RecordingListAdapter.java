@@ -661,8 +661,8 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     /**
-     * Collapses the given holder whenever any row is selected, then clears the selection and
-     * rebinds every row.
+     * Collapses the given holder whenever any row is selected, stops playback, then clears the
+     * selection and rebinds every row.
      */
     private void resetPlayback(RecordingViewHolder holder) {
 
@@ -670,12 +670,13 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
             tracker.toggle(holder);
         }
 
+        stopPlayback();
         playingPosition = -1;
         tracker.setSelectedPosition(-1);
         holder.state = PlaybackState.IDLE;
         notifyDataSetChanged();
-        // The player and waveformLoader references are kept here; stopPlayback is the method that
-        // clears them.
+        // stopPlayback above has already released and cleared the player and waveformLoader of a
+        // playing row.
         if (player != null && player.isPlayRequested()) {
             player.stop();
             player.destroy();
