@@ -23,6 +23,7 @@ import com.ixritix.voicerecorder.model.FlagModel;
 import com.ixritix.voicerecorder.model.RecordingModel;
 import com.ixritix.voicerecorder.storage.RecordingRepository;
 import com.ixritix.voicerecorder.util.AudioUtils;
+import com.ixritix.voicerecorder.util.StoragePreferences;
 import com.sheldon.base.voicerecorder.R;
 
 import org.junit.Before;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +60,7 @@ public class RecordingTest {
 
     private final Semaphore permits = new Semaphore(0);
     private final AtomicInteger fed = new AtomicInteger();
+    private ActivityController<MainActivity> controller;
     private MainActivity screen;
     private View record, flag, save;
     private TextView status, timer, size;
@@ -67,6 +70,7 @@ public class RecordingTest {
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.pref_file_type), "0").commit();
+        new StoragePreferences(); // reads this test's settings
         ShadowAudioRecord.setSourceProvider(audioRecord -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int length, boolean blocking) {
@@ -82,7 +86,8 @@ public class RecordingTest {
                 return length;
             }
         });
-        screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        screen = controller.get();
         record = screen.findViewById(R.id.record);
         flag = screen.findViewById(R.id.flag);
         save = screen.findViewById(R.id.save);
@@ -176,6 +181,30 @@ public class RecordingTest {
         assertTrue(second.getnId() != first.getnId());
         assertNull(new RecordingRepository().getFlags(second.getnId()));
         assertEquals("2", badge().getText().toString());
+    }
+
+    @Test
+    public void leavingWhilePausedStoresTheRecording() throws Exception {
+        int stored = new RecordingRepository().countRecordings();
+        startRecording();
+        feed(1);
+        tap(record);
+        controller.pause().stop().destroy();
+        assertEquals(stored + 1, new RecordingRepository().countRecordings());
+        RecordingModel row = latestRecording();
+        assertWav(new File(row.getStrFilePath(), row.getStrFileName() + ".wav"), fed.get());
+    }
+
+    @Test
+    public void aFolderThatCannotHoldTheFileLeavesTheScreenReady() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File plain = new File(app.getFilesDir(), "plain");
+        assertTrue(plain.createNewFile());
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.pref_storage_key), new File(plain, "rec").getPath()).commit();
+        tap(record);
+        assertEquals("Ready", status.getText().toString());
+        assertEquals("Recorder init failed.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -109,8 +109,8 @@ public class MainActivity extends AppCompatActivity implements Transport.ChunkCa
     }
 
     /**
-     * Only a running recording is stopped and stored here. When paused or idle, this only resets
-     * the wave display, the timer text and the counters.
+     * A running or paused recording is stopped and stored here. When idle, this only resets the
+     * wave display, the timer text and the counters.
      */
     @Override
     protected void onDestroy() {
@@ -400,10 +400,11 @@ public class MainActivity extends AppCompatActivity implements Transport.ChunkCa
     }
 
     /**
-     * Resets the timer text and counters. A running recording is stopped and stored first.
+     * Resets the timer text and counters. A running or paused recording is stopped and stored
+     * first.
      */
     public void restartRecording(View v) {
-        if (state == RecordState.RECORDING)
+        if (state != RecordState.IDLE)
             stopRecording();
         else {
             levelMeter = new VolumeLevelMapper();
@@ -487,7 +488,7 @@ public class MainActivity extends AppCompatActivity implements Transport.ChunkCa
             timerText.setText("00:00:00");
             try {
                 // MP3 uses its own factory call. Every other type is wrapped in Transport.Default first. An
-                // exception during creation is only printed.
+                // exception during creation puts the screen back to standby and says so.
                 switch (fileType) {
                     case MP3:
                         recorder = RecorderFactory.createRecorder(
@@ -502,6 +503,17 @@ public class MainActivity extends AppCompatActivity implements Transport.ChunkCa
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                state = RecordState.IDLE;
+                statusText.setText(R.string.state_standby);
+                recordButton.setImageResource(R.drawable.ic_record_48dp);
+                recordButton.setBackgroundResource(R.drawable.ic_record_48dp);
+                saveButton.setImageResource(R.drawable.ic_menu_48dp);
+                saveButton.setBackgroundResource(R.drawable.ic_menu_48dp);
+                flagButton.setImageResource(R.drawable.ic_mark_disable_48dp);
+                flagButton.setBackgroundResource(R.drawable.ic_mark_disable_48dp);
+                flagButton.setClickable(false);
+                Toast.makeText(this, "Recorder init failed.", Toast.LENGTH_SHORT).show();
+                return;
             }
             // Uses a fixed factor of 2 × 2 whatever the channel setting or file type: at 44100 Hz
             // this gives 176400 per second.
