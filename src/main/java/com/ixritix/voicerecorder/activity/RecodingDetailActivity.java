@@ -903,7 +903,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
             dialog.setMessage("Generating a clip file.");
             dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             // Cancel only clears clipRunning, which each clip sets again. The splitter then sees
-            // false returned from onProgress.
+            // false returned from onProgress, and the cut-short clip is not shared.
             dialog.setButton(getString(R.string.dlg_cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -953,7 +953,8 @@ public class RecodingDetailActivity extends AppCompatActivity {
 
                                             sharingPiece = false;
                                             ShareHelper shareHelper = new ShareHelper(RecodingDetailActivity.this);
-                                            shareHelper.shareFile(clipFilePath, 0);
+                                            if (clipRunning)
+                                                shareHelper.shareFile(clipFilePath, 0);
                                         }
                                     });
                         }
