@@ -310,6 +310,18 @@ public class DetailTest {
     }
 
     @Test
+    public void backKeepsARenamedFlag() throws Exception {
+        int id = store("memo", flag(3000, "00:00:03"));
+        RecodingDetailActivity detail = open(id);
+        tapFlagRow(detail, 1);
+        ((EditText) detail.findViewById(R.id.edit_mark_title)).setText("Intro");
+        detail.onBackPressed();
+        idle();
+        assertTrue(detail.isFinishing());
+        assertEquals("Intro", new RecordingRepository().getFlags(id).get(0).getStrFlagName());
+    }
+
+    @Test
     public void takenOrForbiddenRecordingNameIsRefused() throws Exception {
         int id = store("memo");
         store("taken");

@@ -229,6 +229,12 @@ public class RecodingDetailActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    public void onBackPressed() {
+        // Back saves and leaves the screen as Up does.
+        saveAndFinish();
+    }
+
     /* Recycler view with detailed flags. */
     private DetailFlagAdapter flagAdapter;
     private RecyclerView flagRecycler;
