@@ -46,6 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -53,9 +54,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DetailTest {
-
-    /** Recordings last 10 s: 102400 samples at 10240 Hz make 100 waveform frames of 100 ms. */
-    private static final int SAMPLES = 102400;
 
     private mainApplication app;
     private File dir;
@@ -66,15 +64,20 @@ public class DetailTest {
         dir = app.getFilesDir();
     }
 
-    /** Writes a 10 s mono WAV file, registers it with the media player and stores it. */
+    /** Recordings last 10 s: 102400 samples at 10240 Hz make 100 waveform frames of 100 ms. */
     private int store(String name, FlagModel... flags) throws Exception {
+        return store(name, 10, flags);
+    }
+
+    /** Writes a mono WAV file of the given seconds, registers it with the media player and stores it. */
+    private int store(String name, int seconds, FlagModel... flags) throws Exception {
         File file = new File(dir, name + ".wav");
-        DataOutputStream out = WaveformLoaderTest.monoWav(file, 10240, SAMPLES);
-        for (int i = 0; i < SAMPLES; i++)
+        DataOutputStream out = WaveformLoaderTest.monoWav(file, 10240, seconds * 10240);
+        for (int i = 0; i < seconds * 10240; i++)
             out.writeShort(Short.reverseBytes((short) ((i % 64) * 400 - 12800)));
         out.close();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
-                new ShadowMediaPlayer.MediaInfo(10000, 0));
+                new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
 
         RecordingModel recording = new RecordingModel();
         recording.setStrFileName(name);
@@ -247,9 +250,9 @@ public class DetailTest {
 
     @Test
     public void recordingEntryIsNeverDeletedAndAnUntitledFlagGoesUnasked() throws Exception {
-        int id = store("memo", flag(3000, "00:00:03"), flag(6000, "00:00:06"));
+        int id = store("memo", flag(3000, "00:00:03"), flag(6000, "00:00:06"), flag(8000, "00:00:08"));
         RecodingDetailActivity detail = open(id);
-        assertEquals(3, shownFlags(detail));
+        assertEquals(4, shownFlags(detail));
 
         // The recording's entry has a title of its own, so deleting it asks first; even a yes
         // keeps it.
@@ -258,22 +261,71 @@ public class DetailTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(3, shownFlags(detail));
-        assertEquals(2, new RecordingRepository().getFlags(id).size());
+        assertEquals(4, shownFlags(detail));
+        assertEquals(3, new RecordingRepository().getFlags(id).size());
 
         // A flag still named by its time is deleted without a question, from its row or the
-        // header; a row above the selected one leaves the selection on its flag.
-        tapFlagRow(detail, 2);
+        // header; a row above the selected one leaves the selection on its flag, and every
+        // other flag keeps its name.
+        tapFlagRow(detail, 3);
         ((RecyclerView) detail.findViewById(R.id.simple_flag_recycler)).findViewHolderForAdapterPosition(1)
                 .itemView.findViewById(R.id.btn_simple_delete_flag).performClick();
         idle();
-        assertEquals(2, shownFlags(detail));
-        assertEquals("00:00:06", ((EditText) detail.findViewById(R.id.edit_mark_title)).getText().toString());
-        detail.findViewById(R.id.btn_flag_delete).performClick();
-        idle();
+        assertEquals(3, shownFlags(detail));
+        assertEquals("00:00:08", ((EditText) detail.findViewById(R.id.edit_mark_title)).getText().toString());
+        for (int i = 0; i < 2; i++) {
+            detail.findViewById(R.id.btn_flag_delete).performClick();
+            idle();
+        }
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals(1, shownFlags(detail));
         assertNull(new RecordingRepository().getFlags(id));
+    }
+
+    @Test
+    public void aFileThePlayerRefusesTakesNoFlagAndNoReplay() throws Exception {
+        int id = store("memo", flag(3000, "00:00:03"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(new File(dir, "memo.wav").getPath()), new IOException());
+        RecodingDetailActivity detail = open(id);
+
+        addFlag(detail);
+        assertEquals(2, shownFlags(detail));
+        tapFlagRow(detail, 1);
+        detail.findViewById(R.id.btn_flag_replay_mark).performClick();
+        idle();
+        assertTrue(detail.findViewById(R.id.btn_detail_flag).isEnabled());
+    }
+
+    @Test
+    public void aCancelledClipLeavesTheNextClipWhole() throws Exception {
+        int id = store("memo", 45, flag(1000, "a"), flag(35000, "b"));
+        RecodingDetailActivity detail = Robolectric.buildActivity(RecodingDetailActivity.class, new Intent(app,
+                RecodingDetailActivity.class).putExtra(RecodingDetailActivity.EXTRA_DETAIL_ID, id)).setup().get();
+
+        // The 34 s clip shows its progress, and the user cancels it; the 10 s clip follows.
+        for (int row = 1; row <= 2; row++) {
+            tapFlagRow(detail, row);
+            detail.findViewById(R.id.btn_flag_share_mark).performClick();
+            for (int i = 0; i < 500 && shadowOf(detail).getNextStartedActivityForResult() == null; i++) {
+                Thread.sleep(10);
+                idle();
+            }
+            if (row == 1)
+                ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        assertEquals(44 + 10 * 20480, new File(dir, "memo_b.wav").length());
+    }
+
+    @Test
+    public void backKeepsARenamedFlag() throws Exception {
+        int id = store("memo", flag(3000, "00:00:03"));
+        RecodingDetailActivity detail = open(id);
+        tapFlagRow(detail, 1);
+        ((EditText) detail.findViewById(R.id.edit_mark_title)).setText("Intro");
+        detail.onBackPressed();
+        idle();
+        assertTrue(detail.isFinishing());
+        assertEquals("Intro", new RecordingRepository().getFlags(id).get(0).getStrFlagName());
     }
 
     @Test

@@ -229,6 +229,12 @@ public class RecodingDetailActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    public void onBackPressed() {
+        // Back saves and leaves the screen as Up does.
+        saveAndFinish();
+    }
+
     /* Recycler view with detailed flags. */
     private DetailFlagAdapter flagAdapter;
     private RecyclerView flagRecycler;
@@ -522,6 +528,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
 
             if (hasChange == false) {
                 database.updateRecording(recording);
+                changed = true;
             }
 
         }
@@ -532,9 +539,9 @@ public class RecodingDetailActivity extends AppCompatActivity {
      */
     public void OnAddFlagBtnClick(View view) {
 
-        // No flag is added while a segment is replaying or within the last 1000 ms of the
-        // recording.
-        if (replaying || (player.getDuration() - currentTime) < 1000)
+        // No flag is added while a segment is replaying, without a player, or within the last
+        // 1000 ms of the recording.
+        if (replaying || player == null || (player.getDuration() - currentTime) < 1000)
             return;
 
         int currentSec = 0;
@@ -782,13 +789,13 @@ public class RecodingDetailActivity extends AppCompatActivity {
 
         /* Remove flag and refresh wave form. */
         if (flagIndex > 0 && flagIndex < flags.size()) {
-            // The selection moves back while the old indices are still valid, before the entry is
-            // removed: to the previous flag when the selected one goes, else with its own flag.
-            if (currentFlagIndex >= flagIndex) {
-                selectFlag(currentFlagIndex - 1, flags.get(currentFlagIndex == flagIndex ? flagIndex - 1 : currentFlagIndex));
-            }
-
             flags.remove(flagIndex);
+
+            // The selection moves back once the entry is removed, so the title edit writes into the
+            // flag it shows: to the previous flag when the selected one goes, else with its own flag.
+            if (currentFlagIndex >= flagIndex) {
+                selectFlag(currentFlagIndex - 1, flags.get(currentFlagIndex - 1));
+            }
         }
 
         refreshWaveform();
@@ -820,7 +827,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
      */
     public void OnShowFlagReplayClick(View view) {
         ImageButton replay = (ImageButton)view;
-        if (replay != null) {
+        if (replay != null && player != null) {
             if (replaying == true) {
                 OnPauseBtnClick(view);
             } else {
@@ -868,6 +875,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
         if (currentFlagIndex > 0 && currentFlagIndex < flags.size()) {
 
             sharingPiece = true;
+            clipRunning = true;
             FlagModel currentFlag = flags.get(currentFlagIndex);
             // The clip path is recording_flagname.ext, or the short duration when the flag has no
             // name. For example: memo_intro.wav.
@@ -900,8 +908,8 @@ public class RecodingDetailActivity extends AppCompatActivity {
 
             dialog.setMessage("Generating a clip file.");
             dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            // Cancel only clears clipRunning. The splitter then sees false returned from
-            // onProgress.
+            // Cancel only clears clipRunning, which each clip sets again. The splitter then sees
+            // false returned from onProgress, and the cut-short clip is not shared.
             dialog.setButton(getString(R.string.dlg_cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -951,7 +959,8 @@ public class RecodingDetailActivity extends AppCompatActivity {
 
                                             sharingPiece = false;
                                             ShareHelper shareHelper = new ShareHelper(RecodingDetailActivity.this);
-                                            shareHelper.shareFile(clipFilePath, 0);
+                                            if (clipRunning)
+                                                shareHelper.shareFile(clipFilePath, 0);
                                         }
                                     });
                         }

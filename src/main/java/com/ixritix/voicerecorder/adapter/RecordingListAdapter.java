@@ -344,8 +344,8 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
                         }
                     });
 
-                    // If prepare fails, playingPosition, the icon and the state are left
-                    // unchanged, but the old player and loader have already been replaced.
+                    // If prepare fails, the icon and the state are left unchanged; the new player
+                    // and loader are released and no row is playing, as the old ones are gone.
                     if (player.prepare(filepath)) {
                         player.play();
 
@@ -354,6 +354,12 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
                         playingPosition = position;
 
                         holder.state = PlaybackState.PLAYING;
+                    } else {
+                        player.destroy();
+                        player = null;
+                        waveformLoader.stopLoading();
+                        waveformLoader = null;
+                        playingPosition = -1;
                     }
 
                     // The waveform panel toggles whether or not preparing succeeded.
@@ -655,8 +661,8 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     /**
-     * Collapses the given holder whenever any row is selected, then clears the selection and
-     * rebinds every row.
+     * Collapses the given holder whenever any row is selected, stops playback, then clears the
+     * selection and rebinds every row.
      */
     private void resetPlayback(RecordingViewHolder holder) {
 
@@ -664,12 +670,13 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
             tracker.toggle(holder);
         }
 
+        stopPlayback();
         playingPosition = -1;
         tracker.setSelectedPosition(-1);
         holder.state = PlaybackState.IDLE;
         notifyDataSetChanged();
-        // The player and waveformLoader references are kept here; stopPlayback is the method that
-        // clears them.
+        // stopPlayback above has already released and cleared the player and waveformLoader of a
+        // playing row.
         if (player != null && player.isPlayRequested()) {
             player.stop();
             player.destroy();
