@@ -163,7 +163,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
         if (event.getAction()==MotionEvent.ACTION_DOWN) {
             View v = getCurrentFocus();
             if (isOutsideEditText(v, event)){
-                RelativeLayout view = (RelativeLayout) findViewById(R.id.activity_detail);
+                RelativeLayout view = findViewById(R.id.activity_detail);
                 view.setFocusable(true);
                 view.setFocusableInTouchMode(true);
                 // Taking focus away from the title edit fires its focus listener, which resumes
@@ -253,7 +253,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
         flagAdapter.setListener(markActionListener);
 
         /* Setup flag recycler. */
-        flagRecycler = (RecyclerView) findViewById(R.id.simple_flag_recycler);
+        flagRecycler = findViewById(R.id.simple_flag_recycler);
         LinearLayoutManager llm = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         flagRecycler.setLayoutManager(llm);
         flagRecycler.setAdapter(flagAdapter);
@@ -268,15 +268,15 @@ public class RecodingDetailActivity extends AppCompatActivity {
         selectFlag(0, flags.get(0));
 
         /* Setup media play/pause buttons. */
-        pauseButton = (ImageButton) findViewById(R.id.btn_detail_pause);
-        playButton = (ImageButton) findViewById(R.id.btn_detail_play);
+        pauseButton = findViewById(R.id.btn_detail_pause);
+        playButton = findViewById(R.id.btn_detail_play);
 
         /* Setup waveform view. */
-        waveView = (WaveformView) findViewById(R.id.waveView);
+        waveView = findViewById(R.id.waveView);
         waveView.setActionListener(waveMoveListener);
         waveView.setListMarkPoint(flags);
 
-        final EditText titleEdit = (EditText) findViewById(R.id.edit_mark_title);
+        final EditText titleEdit = findViewById(R.id.edit_mark_title);
         titleEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
@@ -398,12 +398,12 @@ public class RecodingDetailActivity extends AppCompatActivity {
             return;
         }
 
-        ImageButton deleteBtn = (ImageButton) findViewById(R.id.btn_flag_delete);
-        ImageButton shareLabel = (ImageButton) findViewById(R.id.btn_flag_share_mark);
-        ImageView yellowMark = (ImageView) findViewById(R.id.image_mark_yellow);
-        TextView timeView = (TextView) findViewById(R.id.text_mark_time);
-        EditText titleEdit = (EditText) findViewById(R.id.edit_mark_title);
-        RelativeLayout headerView = (RelativeLayout) findViewById(R.id.layout_head_bg);
+        ImageButton deleteBtn = findViewById(R.id.btn_flag_delete);
+        ImageButton shareLabel = findViewById(R.id.btn_flag_share_mark);
+        ImageView yellowMark = findViewById(R.id.image_mark_yellow);
+        TextView timeView = findViewById(R.id.text_mark_time);
+        EditText titleEdit = findViewById(R.id.edit_mark_title);
+        RelativeLayout headerView = findViewById(R.id.layout_head_bg);
 
         currentFlagIndex = index;
         currentTime = flag.getnFlatTimeStamp();
@@ -507,7 +507,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
                     // When the rename fails, the title goes back to the stored file name and
                     // filePath stays unchanged. The database row is still written below.
                     firstFlag.setStrFlagName(recording.getStrFileName());
-                    EditText titleEdit = (EditText) findViewById(R.id.edit_mark_title);
+                    EditText titleEdit = findViewById(R.id.edit_mark_title);
                     titleEdit.setText(recording.getStrFileName());
                     Toast.makeText(this, "Rename failed.", Toast.LENGTH_SHORT).show();
                 }
@@ -656,11 +656,11 @@ public class RecodingDetailActivity extends AppCompatActivity {
             playButton.setVisibility(View.VISIBLE);
         }
 
-        ImageButton flagButton = (ImageButton) findViewById(R.id.btn_detail_flag);
+        ImageButton flagButton = findViewById(R.id.btn_detail_flag);
         flagButton.setEnabled(true);
         flagButton.setImageResource(R.drawable.ic_mark_48dp);
 
-        final ImageButton replayButton = (ImageButton) findViewById(R.id.btn_flag_replay_mark);
+        final ImageButton replayButton = findViewById(R.id.btn_flag_replay_mark);
         replayButton.setImageResource(R.drawable.ic_repeat_36dp);
 
         ((mainApplication)getApplication()).sendEvent("DetailAction", "pause");
@@ -843,7 +843,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
 
                 replay.setImageResource(R.drawable.ic_repeat_tapped_36dp);
 
-                ImageButton flagButton = (ImageButton) findViewById(R.id.btn_detail_flag);
+                ImageButton flagButton = findViewById(R.id.btn_detail_flag);
                 // Adding flags is disabled while replaying; OnPauseBtnClick enables it again.
                 flagButton.setEnabled(false);
                 flagButton.setImageResource(R.drawable.ic_mark_disable_48dp);
@@ -1014,7 +1014,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    WaveformView waveImg = (WaveformView) findViewById(R.id.waveView);
+                    WaveformView waveImg = findViewById(R.id.waveView);
                     waveImg.setSoundFile(audioEditor.getSoundFile());
 
                     waveView.setCurrentTime(currentTime);
@@ -1030,7 +1030,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    WaveformView waveImg = (WaveformView) findViewById(R.id.waveView);
+                    WaveformView waveImg = findViewById(R.id.waveView);
                     waveImg.updateSoundFileData(audioEditor.getSoundFile(), end);
                     waveImg.postInvalidate();
                 }
@@ -1224,14 +1224,11 @@ public class RecodingDetailActivity extends AppCompatActivity {
     /**
      * Comparator of flags.
      */
-    class FlagTimeComparator implements Comparator {
+    class FlagTimeComparator implements Comparator<FlagModel> {
         @Override
-        public int compare(Object flag1, Object flag2) {
-            FlagModel temp1 = (FlagModel)flag1;
-            FlagModel temp2 = (FlagModel)flag2;
-
+        public int compare(FlagModel flag1, FlagModel flag2) {
             // Subtracting two non-negative millisecond times cannot overflow int.
-            return temp1.getnFlatTimeStamp() - temp2.getnFlatTimeStamp();
+            return flag1.getnFlatTimeStamp() - flag2.getnFlatTimeStamp();
         }
     }
 }
