@@ -279,11 +279,11 @@ public class RecodingDetailActivity extends AppCompatActivity {
         final EditText titleEdit = findViewById(R.id.edit_mark_title);
         titleEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                 // Writes each keystroke into the selected flag. selectFlag's setText also lands
                 // here, which only writes the same name back.
@@ -386,14 +386,13 @@ public class RecodingDetailActivity extends AppCompatActivity {
     }
 
     private void selectFlag(int index, FlagModel flag) {
-        selectFlagWithSeek(index, flag, true);
+        selectFlag(index, flag, true);
     }
 
     /**
-     * refreshTimeline only controls whether the waveform redraws. This method never seeks the
-     * player.
+     * refreshTimeline only controls whether the waveform redraws.
      */
-    private void selectFlagWithSeek(int index, FlagModel flag, boolean refreshTimeline) {
+    private void selectFlag(int index, FlagModel flag, boolean refreshTimeline) {
         if (flag == null) {
             return;
         }
@@ -464,9 +463,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
      * content is copied into the recording.
      */
     private void saveFlagChanges() {
-        // Despite its name, hasChange is set to false whenever the recording needs to be written
-        // to the database.
-        boolean hasChange = true;
+        boolean unchanged = true;
         if (flags == null || (flags != null && flags.size() == 0))
             return ;
 
@@ -512,7 +509,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
                     Toast.makeText(this, "Rename failed.", Toast.LENGTH_SHORT).show();
                 }
 
-                hasChange = false;
+                unchanged = false;
             }
 
             /* Update content of recording*/
@@ -520,13 +517,13 @@ public class RecodingDetailActivity extends AppCompatActivity {
             String oldContent = recording.getStrContent();
             if (newContent != null && oldContent != null && (0 != newContent.compareTo(oldContent))) {
                 recording.setStrContent(firstFlag.getStrFlagContent());
-                hasChange = false;
+                unchanged = false;
             } else if (newContent == null && oldContent != null && oldContent.length() > 0) {
                 recording.setStrContent("");
-                hasChange = false;
+                unchanged = false;
             }
 
-            if (hasChange == false) {
+            if (unchanged == false) {
                 database.updateRecording(recording);
                 changed = true;
             }
@@ -596,7 +593,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
                 // without redrawing, since postInvalidate was just called.
                 for (int i = 0; i < flags.size(); i++) {
                     if (newFlagId == flags.get(i).getnId()) {
-                        selectFlagWithSeek(i, flag, false);
+                        selectFlag(i, flag, false);
                         break;
                     }
                 }
@@ -919,7 +916,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
             switch (AudioType.valueOf(recording.getnFileType())) {
                 case WAV: {
 
-                    Thread tread = new Thread(new Runnable() {
+                    Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             audioEditor.splitWav(filePath,
@@ -966,7 +963,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
                         }
                     });
 
-                    tread.start();
+                    thread.start();
                 }
                 break;
 
@@ -1139,12 +1136,12 @@ public class RecodingDetailActivity extends AppCompatActivity {
 
     private DetailFlagView.MarkActionListener markActionListener = new DetailFlagView.MarkActionListener() {
         @Override
-        public void onDeleteMark(DetailFlagView content, FlagModel flag) {
+        public void onDeleteMark(DetailFlagView flagView, FlagModel flag) {
 
             // Starts at 1, so entry 0 can never be deleted. Flags are matched by database id.
             for (int i = 1; i < flags.size(); i++) {
                 if (flag.getnId() == flags.get(i).getnId()) {
-                    if (content.isContentInside() || (flag.getStrFlagContent() != null && !flag.getStrFlagContent().isEmpty())) {
+                    if (flagView.isContentInside() || (flag.getStrFlagContent() != null && !flag.getStrFlagContent().isEmpty())) {
                         confirmDeleteFlag(i);
                     } else {
                         deleteFlag(i);
