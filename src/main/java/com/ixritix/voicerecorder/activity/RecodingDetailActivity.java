@@ -146,7 +146,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
         }
 
         /* Exit detail activity. */
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             super.finishAfterTransition();
         } else {
             super.finish();
@@ -714,8 +714,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
      */
     private void replayFromTime(int iCurTime) {
         if (replaying) {
-            int totalTime = player.getDuration();
-            int stopTime = totalTime;
+            int stopTime = player.getDuration();
             if ((currentFlagIndex + 1) < flags.size())
                 stopTime = flags.get(currentFlagIndex + 1).getnFlatTimeStamp();
 
@@ -968,8 +967,6 @@ public class RecodingDetailActivity extends AppCompatActivity {
                 break;
 
                 case MP3: {
-                    final int clipEndTime = endTime;
-
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -977,7 +974,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
                             audioEditor.cutMp3(RecodingDetailActivity.this.filePath,
                                     clipFilePath,
                                     startTime,
-                                    clipEndTime, null);
+                                    stopTime, null);
 
                             // This share runs on the worker thread after cutMp3 returns.
                             ShareHelper shareHelper = new ShareHelper(RecodingDetailActivity.this);
