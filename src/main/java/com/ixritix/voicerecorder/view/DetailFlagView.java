@@ -21,7 +21,7 @@ public class DetailFlagView extends RelativeLayout implements View.OnClickListen
     private Context mContext;
     private FlagModel mFlagModel;
     private MarkActionListener mListener;
-    private boolean bSetSelect = false;
+    private boolean bSelected = false;
 
     public DetailFlagView(Context context) {
         super(context);
@@ -78,8 +78,7 @@ public class DetailFlagView extends RelativeLayout implements View.OnClickListen
         nCurPosition = nPos;
         if (flagBinding != null) {
             int nSeconds = AudioUtils.millisToSeconds(flagModel.getnFlatTimeStamp());
-            String formattedDuration = AudioUtils.formatDuration(nSeconds);
-            flagBinding.textSimpleTime.setText(formattedDuration);
+            flagBinding.textSimpleTime.setText(AudioUtils.formatDuration(nSeconds));
             flagBinding.textSimpleTitle.setText(flagModel.getStrFlagName());
             // The first flag can never be deleted. INVISIBLE keeps the button's space in the
             // layout.
@@ -105,13 +104,13 @@ public class DetailFlagView extends RelativeLayout implements View.OnClickListen
     }
 
     public void setSelect(boolean bSelect) {
-        bSetSelect = bSelect;
+        bSelected = bSelect;
         if (flagBinding != null) {
             // Selected rows get a light grey background; unselected rows are fully transparent.
             if (bSelect) {
                 flagBinding.layoutMarkBg.setBackgroundColor(Color.rgb(240, 240, 240));
             } else {
-                flagBinding.layoutMarkBg.setBackgroundColor(Color.argb(0, 0, 0, 0));
+                flagBinding.layoutMarkBg.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }
@@ -129,7 +128,7 @@ public class DetailFlagView extends RelativeLayout implements View.OnClickListen
     public interface MarkActionListener {
         void onClickMark(FlagModel flagModel);
 
-        void onDeleteMark(DetailFlagView flagCardView, FlagModel flagModel);
+        void onDeleteMark(DetailFlagView flagView, FlagModel flagModel);
 
         int onGetCurrentPosition();
     }
