@@ -41,25 +41,25 @@ public class IndicatorView extends View {
         int height = getHeight();
         // The ring radius is four line weights and the stroke is two. With a 2 px weight, the
         // radius is 8, the stroke 4, the centre (11, 11), and the right line starts at x = 19.
-        float markLineLength = getResources().getDimensionPixelSize(R.dimen.line_weigth) * 4;
+        float ringRadius = getResources().getDimensionPixelSize(R.dimen.line_weigth) * 4;
         Paint paint = new Paint();
-        Path mPath = new Path();
+        Path path = new Path();
         paint.setColor(Color.GREEN);
         paint.setStrokeWidth(getResources().getDimensionPixelSize(R.dimen.line_weigth) * 2);
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
-        mPath.addCircle(markLineLength + 3, markLineLength + 3, markLineLength, Path.Direction.CCW);
+        path.addCircle(ringRadius + 3, ringRadius + 3, ringRadius, Path.Direction.CCW);
         // Starts at the ring's right edge, at the height of its centre.
-        mPath.moveTo(2 * markLineLength + 3, markLineLength + 3);
-        mPath.lineTo(width, markLineLength + 3);
-        canvas.drawPath(mPath, paint);
+        path.moveTo(2 * ringRadius + 3, ringRadius + 3);
+        path.lineTo(width, ringRadius + 3);
+        canvas.drawPath(path, paint);
         // half-transparent white
         paint.setColor(Integer.MAX_VALUE);
-        mPath.reset();
+        path.reset();
         // Starts at the ring's bottom (2 × radius + 3) and runs to the view's full height.
-        mPath.moveTo(markLineLength + 3, markLineLength * 2 + 3);
-        mPath.lineTo(markLineLength + 3, height);
-        canvas.drawPath(mPath, paint);
+        path.moveTo(ringRadius + 3, ringRadius * 2 + 3);
+        path.lineTo(ringRadius + 3, height);
+        canvas.drawPath(path, paint);
     }
 
     @Override
