@@ -58,8 +58,8 @@ public class MarkSimpleListBinding extends ViewDataBinding {
 
     public void invalidateAll() {
         synchronized (this) {
-            // 0x2 marks a full rebind as pending. hasPendingBindings() reports pending work while the flags are
-            // non-zero.
+            // 0x2 marks a full rebind as pending. hasPendingBindings() reports pending work while the
+            // flags are non-zero.
             mDirtyFlags = 0x2L;
         }
         requestRebind();
@@ -95,7 +95,7 @@ public class MarkSimpleListBinding extends ViewDataBinding {
         return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
     public static MarkSimpleListBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, android.databinding.DataBindingComponent bindingComponent) {
-        return (MarkSimpleListBinding)DataBindingUtil.inflate(inflater, R.layout.layout_mark_simple_list, root, attachToRoot, bindingComponent);
+        return DataBindingUtil.inflate(inflater, R.layout.layout_mark_simple_list, root, attachToRoot, bindingComponent);
     }
     public static MarkSimpleListBinding bind(View view, android.databinding.DataBindingComponent bindingComponent) {
         // Only a view inflated from this layout carries this tag. Any other view is rejected
