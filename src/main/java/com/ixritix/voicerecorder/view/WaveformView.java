@@ -38,7 +38,7 @@ public class WaveformView extends View {
     private SoundFile mSoundFile;
     private int mPlaybackPos;
     private float mDensity;
-    private int state = 0; //0:初始 1:清除
+    private int state = 0; //0: initial 1: clear
     private int mCurrentPlayPos = 0;
     private int nTotalTimemilSecond = 0;
     private int nCurrentTime = 0;
@@ -50,14 +50,14 @@ public class WaveformView extends View {
     private boolean mInitialized;
     private int mSampleRate;
     private int mSamplesPerFrame;
-    private float readPresent = 1.0f;
+    private float readProgress = 1.0f;
     private int playFinish;
-    private int nExceptFrames = 0;
+    private int nExpectedFrames = 0;
     private Map<Integer, Point> drawPosMap = new HashMap<>();
     private int nDrawStyle = DRAW_STYLE_VER;
     private float actionY = 0f;
 
-    private boolean isDraging = false;
+    private boolean isDragging = false;
     Paint paintLine;
     private Paint circlePaint;
 
@@ -118,12 +118,9 @@ public class WaveformView extends View {
         listMarkPoint.add(flagModel);
     }
 
-    /**
-     * The argument is milliseconds, as the conversion shows, despite the parameter name.
-     */
-    public void setTotalWaveTime(int second) {
-        this.nTotalTimemilSecond = second;
-        strTotalTime = AudioUtils.formatDuration(AudioUtils.millisToSeconds(second));
+    public void setTotalWaveTime(int millisecond) {
+        this.nTotalTimemilSecond = millisecond;
+        strTotalTime = AudioUtils.formatDuration(AudioUtils.millisToSeconds(millisecond));
     }
 
     public void setCurrentTime(int millisecond) {
@@ -168,20 +165,20 @@ public class WaveformView extends View {
         mSoundFile = soundFile;
         mSampleRate = mSoundFile.getSampleRate();
         mSamplesPerFrame = mSoundFile.getSamplesPerFrame();
-        readPresent = 1.0f;
+        readProgress = 1.0f;
         computeDoublesForAllZoomLevels();
         mHeightsAtThisZoomLevel = null;
     }
 
-    public void updateSoundFileData(SoundFile soundFile, int exceptFrames) {
-        readPresent = 0.0f;
-        nExceptFrames = exceptFrames;
+    public void updateSoundFileData(SoundFile soundFile, int expectedFrames) {
+        readProgress = 0.0f;
+        nExpectedFrames = expectedFrames;
         mSoundFile = soundFile;
         mSampleRate = mSoundFile.getSampleRate();
         mSamplesPerFrame = mSoundFile.getSamplesPerFrame();
         // Recalculation is skipped while dragging, so the tables do not change under the finger.
         // The next update after release rebuilds them.
-        if (!isDraging) {
+        if (!isDragging) {
             computeDoublesForAllZoomLevels();
             mHeightsAtThisZoomLevel = null;
         }
@@ -250,16 +247,16 @@ public class WaveformView extends View {
     }
 
     /**
-     * While data is still streaming in, nExceptFrames is the length, so positions keep a fixed
+     * While data is still streaming in, nExpectedFrames is the length, so positions keep a fixed
      * scale. Once setSoundFile marks the file complete, the length of the current zoom level is
      * used.
      */
     public int maxPos() {
         if (mLenByZoomLevel == null) {
-            return nExceptFrames;
+            return nExpectedFrames;
         } else {
-            if (readPresent != 1f) {
-                return nExceptFrames;
+            if (readProgress != 1f) {
+                return nExpectedFrames;
             } else {
                 return mLenByZoomLevel[mZoomLevel];
             }
@@ -437,9 +434,9 @@ public class WaveformView extends View {
                 // below the marker, or at maxPos if that comes first.
                 start = mCurrentPlayPos;
                 end = maxPos();
-                int nBottomDistence = measuredHeight - nDragStopHeight;
-                if (mCurrentPlayPos + nBottomDistence / 1f < maxPos()) {
-                    end = (int) (mCurrentPlayPos + nBottomDistence / 1f);
+                int nBottomDistance = measuredHeight - nDragStopHeight;
+                if (mCurrentPlayPos + nBottomDistance / 1f < maxPos()) {
+                    end = (int) (mCurrentPlayPos + nBottomDistance / 1f);
                 }
                 if (nDrawStyle == DRAW_STYLE_VER) {
                     nPaintStopY = drawPartWaveLineH(paint, canvas, start, end, nPaintStopY, 1,
@@ -466,25 +463,25 @@ public class WaveformView extends View {
                 if (nRecordStopPos > nPaintStopY) {
                     nRecordStopPos = nPaintStopY;
                 }
-                int drawCallit = (int) (measuredHeight * 0.04);
+                int minEndGap = (int) (measuredHeight * 0.04);
                 if (nTotalTimemilSecond == 0) {
-                } else if (nRecordStopPos - nDragStopHeight > drawCallit) {
+                } else if (nRecordStopPos - nDragStopHeight > minEndGap) {
                     canvas.drawLine(10, nRecordStopPos, measuredWidth / 2, nRecordStopPos, paintLine);
                 }
                 paintLine.setColor(Color.rgb(45, 188, 227));
                 Path path = new Path();
-                int aa = (int) (measuredHeight * 0.007);
-                path.moveTo(aa, nDragStopHeight - aa);
-                path.lineTo(aa * 4, nDragStopHeight - aa);
-                path.lineTo(aa * 5, nDragStopHeight);
-                path.lineTo(aa * 4, nDragStopHeight + aa);
-                path.lineTo(aa, nDragStopHeight + aa);
+                int arrowUnit = (int) (measuredHeight * 0.007);
+                path.moveTo(arrowUnit, nDragStopHeight - arrowUnit);
+                path.lineTo(arrowUnit * 4, nDragStopHeight - arrowUnit);
+                path.lineTo(arrowUnit * 5, nDragStopHeight);
+                path.lineTo(arrowUnit * 4, nDragStopHeight + arrowUnit);
+                path.lineTo(arrowUnit, nDragStopHeight + arrowUnit);
                 path.close();
                 canvas.drawPath(path, paintLine);
-                canvas.drawText(strCurrentTime, aa, (float) (nDragStopHeight + aa * 4.5), paint);
+                canvas.drawText(strCurrentTime, arrowUnit, (float) (nDragStopHeight + arrowUnit * 4.5), paint);
                 if (nTotalTimemilSecond == 0) {
-                } else if (nRecordStopPos - nDragStopHeight > drawCallit) {
-                    canvas.drawText(strTotalTime, aa, (float) (nRecordStopPos + aa * 4.5), paint);
+                } else if (nRecordStopPos - nDragStopHeight > minEndGap) {
+                    canvas.drawText(strTotalTime, arrowUnit, (float) (nRecordStopPos + arrowUnit * 4.5), paint);
                 }
             } else if (nDrawStyle == DRAW_STYLE_HOR) {
             }
@@ -533,7 +530,7 @@ public class WaveformView extends View {
      * Draws ticks at both edges for every 20th frame index. Every 100th index gets double length
      * and a thicker stroke. The stroke width of the passed paint is changed as a side effect.
      */
-    private int drawScaleLineH(int nEditHeight, Canvas cavans, int i, Paint paint, float nCount) {
+    private int drawScaleLineH(int nEditHeight, Canvas canvas, int i, Paint paint, float nCount) {
         if (nEditHeight % 20 == 0) {
             int measuredWidth = getMeasuredWidth();
             int xPlus = (int) (measuredWidth * 0.05);
@@ -542,13 +539,13 @@ public class WaveformView extends View {
                 xPlus = xPlus * 2;
                 paint.setStrokeWidth(3f);
             }
-            cavans.drawLine(0, (int) (i * nCount), xPlus, (int) (i * nCount), paint);
-            cavans.drawLine(measuredWidth - xPlus, (int) (i * nCount), measuredWidth, (int) (i * nCount), paint);
+            canvas.drawLine(0, (int) (i * nCount), xPlus, (int) (i * nCount), paint);
+            canvas.drawLine(measuredWidth - xPlus, (int) (i * nCount), measuredWidth, (int) (i * nCount), paint);
         }
         return nEditHeight;
     }
 
-    private int drawScaleLineV(int nEditHeight, Canvas cavans, int i, Paint paint, float nCount) {
+    private int drawScaleLineV(int nEditHeight, Canvas canvas, int i, Paint paint, float nCount) {
         if (nEditHeight % 20 == 0) {
             int measuredHeight = getMeasuredHeight();
             int xPlus = (int) (measuredHeight * 0.05);
@@ -557,8 +554,8 @@ public class WaveformView extends View {
                 xPlus = xPlus * 2;
                 paint.setStrokeWidth(3f);
             }
-            cavans.drawLine((int) (i * nCount), 0, (int) (i * nCount), xPlus, paint);
-            cavans.drawLine((int) (i * nCount), measuredHeight - xPlus, (int) (i * nCount), measuredHeight, paint);
+            canvas.drawLine((int) (i * nCount), 0, (int) (i * nCount), xPlus, paint);
+            canvas.drawLine((int) (i * nCount), measuredHeight - xPlus, (int) (i * nCount), measuredHeight, paint);
         }
         return nEditHeight;
     }
@@ -568,14 +565,14 @@ public class WaveformView extends View {
      * drawPosMap. Frames past the heights array are recorded but not drawn. Returns the next row
      * for the following segment.
      */
-    private int drawPartWaveLineH(Paint paint, Canvas cavans, int nStartPos, int i, int nShowY, float nCount,
+    private int drawPartWaveLineH(Paint paint, Canvas canvas, int nStartPos, int i, int nShowY, float nCount,
                                   int nShowStartIndex) {
         int middle = getMeasuredWidth() / 2;
         paint.setStrokeWidth(nCount);
         for (; nStartPos < i; nStartPos++) {
             drawPosMap.put(nStartPos, new Point(middle, nShowY));
             if (nStartPos < mHeightsAtThisZoomLevel.length) {
-                drawWaveformLineH(cavans, nShowY, middle - mHeightsAtThisZoomLevel[nStartPos], middle
+                drawWaveformLineH(canvas, nShowY, middle - mHeightsAtThisZoomLevel[nStartPos], middle
                         + 1 + mHeightsAtThisZoomLevel[nStartPos], paint, nCount);
             }
             nShowY = (int) (nShowStartIndex * nCount + 0.5);
@@ -584,14 +581,14 @@ public class WaveformView extends View {
         return nShowY;
     }
 
-    private int drawPartWaveLineV(Paint paint, Canvas cavans, int nStartPos, int i, int nShowY, float nCount,
+    private int drawPartWaveLineV(Paint paint, Canvas canvas, int nStartPos, int i, int nShowY, float nCount,
                                   int nShowStartIndex) {
         int middle = getMeasuredHeight() / 2;
         paint.setStrokeWidth(nCount);
         for (; nStartPos < i; nStartPos++) {
             drawPosMap.put(nStartPos, new Point(middle, nShowY));
             if (nStartPos < mHeightsAtThisZoomLevel.length) {
-                cavans.drawLine((int) (nShowY * nCount), middle - mHeightsAtThisZoomLevel[nStartPos],
+                canvas.drawLine((int) (nShowY * nCount), middle - mHeightsAtThisZoomLevel[nStartPos],
                         (int) (nShowY * nCount), middle + 1 + mHeightsAtThisZoomLevel[nStartPos], paint);
             }
             nShowY = (int) (nShowStartIndex * nCount + 0.5);
@@ -662,7 +659,7 @@ public class WaveformView extends View {
             @Override
             public void run() {
                 int nAddSpec = 1;
-                if (!isDraging) {
+                if (!isDragging) {
                     if (updateShowZoomPosition(nAddSpec)) {
                         invalidate();
                         postDelayed(this, 200);
@@ -817,7 +814,7 @@ public class WaveformView extends View {
     }
 
     public boolean isDragingView() {
-        return isDraging;
+        return isDragging;
     }
 
     public interface WaveMoveActionListener {
@@ -837,14 +834,14 @@ public class WaveformView extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 actionY = event.getY();
-                isDraging = true;
+                isDragging = true;
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Moving the finger up gives a positive roll and advances the position. Moves of 1
                 // px or less are dropped, not accumulated, because actionY is updated anyway.
                 int nRoll = (int) (actionY - event.getY());
                 int nLimit = 1;
-                if (isDraging) {
+                if (isDragging) {
                     if (Math.abs(nRoll) > nLimit) {
                         updateShowZoomPosition(nRoll);
                         postInvalidate();
@@ -853,10 +850,10 @@ public class WaveformView extends View {
                 actionY = event.getY();
                 break;
             case MotionEvent.ACTION_CANCEL:
-                isDraging = false;
+                isDragging = false;
                 break;
             case MotionEvent.ACTION_UP:
-                isDraging = false;
+                isDragging = false;
                 if (waveMoveActionListener != null) {
                     // Only onTouchUp is called from this view, with the position converted to
                     // milliseconds.
