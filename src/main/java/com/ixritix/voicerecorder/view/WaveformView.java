@@ -296,7 +296,7 @@ public class WaveformView extends View {
 
     public int pixelsToMillisecsTotal() {
         double z = mZoomFactorByZoomLevel[mZoomLevel];
-        return (int) (((mSoundFile.getmNumFramesFloat() * 1f * (1000.0 * mSamplesPerFrame) / (mSampleRate * 1))) + 0.5);
+        return (int) (((mSoundFile.getmNumFramesFloat() * (1000.0 * mSamplesPerFrame) / mSampleRate)) + 0.5);
     }
 
     public void setParameters(int start, int end, int offset) {
@@ -337,7 +337,6 @@ public class WaveformView extends View {
     }
 
     protected void drawWaveformLineH(Canvas canvas, int y, int x0, int x1, Paint paint, float nCount) {
-        int maxPos = maxPos();
         canvas.drawLine(x0, (int) (y * nCount), x1, (int) (y * nCount), paint);
     }
 
@@ -502,7 +501,6 @@ public class WaveformView extends View {
             if (listMarkPoint == null) {
             } else if (nTotalTimemilSecond == 0) {
             } else {
-                int xPlus = (int) (measuredHeight * 0.05);
                 for (int i = 0; i < listMarkPoint.size(); i++) {
                     FlagModel flagModel = listMarkPoint.get(i);
                     int nPos = TimeToPosition(flagModel.getnFlatTimeStamp());
@@ -689,11 +687,11 @@ public class WaveformView extends View {
         } else if (numFrames > 2) {
             // Three-point moving average, with two-point averages at the ends. For example, gains
             // 10, 40, 70 smooth to 25, 40, 55.
-            smoothedGains[0] = (double) ((frameGains[0] / 2.0) + (frameGains[1] / 2.0));
+            smoothedGains[0] = (frameGains[0] / 2.0) + (frameGains[1] / 2.0);
             for (int i = 1; i < numFrames - 1; i++) {
-                smoothedGains[i] = (double) ((frameGains[i - 1] / 3.0) + (frameGains[i] / 3.0) + (frameGains[i + 1] / 3.0));
+                smoothedGains[i] = (frameGains[i - 1] / 3.0) + (frameGains[i] / 3.0) + (frameGains[i + 1] / 3.0);
             }
-            smoothedGains[numFrames - 1] = (double) ((frameGains[numFrames - 2] / 2.0) + (frameGains[numFrames - 1] / 2.0));
+            smoothedGains[numFrames - 1] = (frameGains[numFrames - 2] / 2.0) + (frameGains[numFrames - 1] / 2.0);
         }
         // Starting at 1.0 keeps scaleFactor at 1 for quiet or silent input, so there is never a
         // division by zero.
