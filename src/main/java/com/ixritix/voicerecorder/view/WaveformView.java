@@ -128,7 +128,7 @@ public class WaveformView extends View {
         // Rounds to the nearest second: 1499 ms shows as 1 s and 1500 ms as 2 s. The play position
         // moves with the time.
         strCurrentTime = AudioUtils.formatDuration((int) (millisecond / 1000.0 + 0.5));
-        mCurrentPlayPos = TimeToPosition(millisecond);
+        mCurrentPlayPos = timeToPosition(millisecond);
     }
 
     public int getPlayFinish() {
@@ -503,7 +503,7 @@ public class WaveformView extends View {
             } else {
                 for (int i = 0; i < listMarkPoint.size(); i++) {
                     FlagModel flagModel = listMarkPoint.get(i);
-                    int nPos = TimeToPosition(flagModel.getnFlatTimeStamp());
+                    int nPos = timeToPosition(flagModel.getnFlatTimeStamp());
                     int x = measuredWidth / 2;
                     // A mark is painted only if its frame was drawn in this pass, and it uses the
                     // row recorded for it.
@@ -599,7 +599,7 @@ public class WaveformView extends View {
      * Maps milliseconds proportionally onto 0..maxPos and clamps to that range. Example: total
      * 60000 ms, maxPos 600, time 15000 gives 150. Returns 0 while the total time is 0.
      */
-    private int TimeToPosition(int nTime) {
+    private int timeToPosition(int nTime) {
         int nNowPos = 0;
         if (nTotalTimemilSecond > 0) {
             nNowPos = (int) (nTime / (nTotalTimemilSecond * 1.0) * maxPos());
@@ -616,9 +616,9 @@ public class WaveformView extends View {
     }
 
     /**
-     * Inverse of TimeToPosition, and 0 while the total time is unknown.
+     * Inverse of timeToPosition, and 0 while the total time is unknown.
      */
-    private int PositionToTime(int nPos) {
+    private int positionToTime(int nPos) {
         int nTime = 0;
 
         if (nTotalTimemilSecond != 0) {
@@ -639,8 +639,7 @@ public class WaveformView extends View {
         if (mCurrentPlayPos < 0) {
             mCurrentPlayPos = 0;
         }
-        int nTime = PositionToTime(mCurrentPlayPos);
-        setCurrentTime(nTime);
+        setCurrentTime(positionToTime(mCurrentPlayPos));
         return true;
     }
 
@@ -855,7 +854,7 @@ public class WaveformView extends View {
                 if (waveMoveActionListener != null) {
                     // Only onTouchUp is called from this view, with the position converted to
                     // milliseconds.
-                    waveMoveActionListener.onTouchUp(PositionToTime(mCurrentPlayPos));
+                    waveMoveActionListener.onTouchUp(positionToTime(mCurrentPlayPos));
                 }
                 break;
         }
