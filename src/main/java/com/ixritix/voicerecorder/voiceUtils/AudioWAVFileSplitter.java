@@ -121,7 +121,7 @@ public class AudioWAVFileSplitter {
 		} catch (IOException e) {
 		}
 	}
-	public boolean SplitFile(String oldFile, String newFile, long ms_start, long ms_air){
+	public boolean SplitFile(String oldFile, String newFile, long ms_start, long ms_end){
 		boolean bOk = false;
         if (mListener != null)
         {
@@ -137,8 +137,8 @@ public class AudioWAVFileSplitter {
 		}
 		// Multiplying in long before dividing by 1000 avoids int overflow and keeps precision; 500
 		// ms at 44100 Hz gives sample 22050.
-		int start_sample = (int)(ms_start * _sampleRate / (long) 1000);
-        int samples = (int) (((ms_air - ms_start) * _sampleRate) / (long) 1000);
+		int start_sample = (int)(ms_start * _sampleRate / 1000);
+        int samples = (int) (((ms_end - ms_start) * _sampleRate) / 1000);
 		byte []buffer = new byte[CACHE_BUFFER_SIZE];
 		int left = samples*_blockAlign;
 		// The header is written first with the planned length, so it describes the requested span
