@@ -68,10 +68,10 @@ public class MainActivity extends AppCompatActivity implements Transport.ChunkCa
     private Recorder recorder;
     private String filePath;
     /**
-     * recordingDuration holds a per-second rate, not a duration: 44100 × 2 × 2 = 176400, so
-     * freeSpace / recordingDuration gives the estimated seconds left.
+     * At 44100 Hz, bytesPerSecond is 44100 × 2 × 2 = 176400, so freeSpace / bytesPerSecond gives
+     * the estimated seconds left.
      */
-    private long freeSpace, recordingDuration;
+    private long freeSpace, bytesPerSecond;
     private AudioSource audioSource = AudioSource.MIC;
     private AudioChannel audioChannel = AudioChannel.STEREO;
     private AudioSampleRate sampleRate = AudioSampleRate.HZ_44100;
@@ -453,9 +453,9 @@ public class MainActivity extends AppCompatActivity implements Transport.ChunkCa
         }
         stopTimer();
 
-        List<FlagModel> Flags = flagAdapter.getFlags();
+        List<FlagModel> flags = flagAdapter.getFlags();
         RecordingRepository repo = new RecordingRepository();
-        repo.insertRecording(recording, Flags);
+        repo.insertRecording(recording, flags);
     }
 
     private void startRecording() {
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity implements Transport.ChunkCa
             }
             // Uses a fixed factor of 2 × 2 whatever the channel setting or file type: at 44100 Hz
             // this gives 176400 per second.
-            recordingDuration = sampleRate.getSampleRate() * 2 * 2;
+            bytesPerSecond = sampleRate.getSampleRate() * 2 * 2;
         }
 
         fileSizeLayout.setVisibility(View.VISIBLE);
@@ -525,7 +525,7 @@ public class MainActivity extends AppCompatActivity implements Transport.ChunkCa
         sizeText.setText(AudioUtils.formatFileSize(recording.getnFileSize()));
         // Example: 176400000 bytes free at 176400 per second gives 1000 s, shown through
         // formatDuration.
-        long estimatedRecordSeconds = freeSpace / recordingDuration;
+        long estimatedRecordSeconds = freeSpace / bytesPerSecond;
         estimateText.setText(AudioUtils.formatDuration((int) estimatedRecordSeconds));
 
         recorder.resumeRecording();
@@ -612,7 +612,7 @@ public class MainActivity extends AppCompatActivity implements Transport.ChunkCa
                 freeSpace = new File(filePath).getParentFile().getFreeSpace();
                 estimateText
                         .setText(AudioUtils
-                                .formatDuration((int) (freeSpace / recordingDuration)));
+                                .formatDuration((int) (freeSpace / bytesPerSecond)));
                 // Flagging is enabled again once at least one full second has passed since the
                 // last flag.
                 if (elapsedSeconds > lastFlagSecond) {
@@ -630,7 +630,7 @@ public class MainActivity extends AppCompatActivity implements Transport.ChunkCa
     private void prepareRecording() {
         String path = StoragePreferences.getInstance().getStoragePath();
         String timestamp = AudioUtils.getCurrentTimestamp();
-        String fileType_s = fileType.toString().toLowerCase();
+        String extension = fileType.toString().toLowerCase();
 
         File file = new File(path);
         if (!file.exists())
@@ -649,7 +649,7 @@ public class MainActivity extends AppCompatActivity implements Transport.ChunkCa
         recording.setStrContent("");
 
 
-        filePath = path + File.separator + timestamp + "." + fileType_s;
+        filePath = path + File.separator + timestamp + "." + extension;
         freeSpace = file.getFreeSpace();
     }
 }
