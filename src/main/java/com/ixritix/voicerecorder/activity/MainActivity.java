@@ -293,20 +293,20 @@ public class MainActivity extends AppCompatActivity implements Transport.ChunkCa
                 .setBackgroundColor(mainBgColor)
                 .setLayerColors(new int[]{contentBgColor})
                 .build();
-        contentLayout = (RelativeLayout) findViewById(R.id.content);
-        statusText = (AppCompatTextView) findViewById(R.id.status);
-        timerText = (AppCompatTextView) findViewById(R.id.timer);
-        flagButton = (ImageButton) findViewById(R.id.flag);
+        contentLayout = findViewById(R.id.content);
+        statusText = findViewById(R.id.status);
+        timerText = findViewById(R.id.timer);
+        flagButton = findViewById(R.id.flag);
         // The flag button stays disabled until a recording starts.
         flagButton.setClickable(false);
-        recordButton = (ImageButton) findViewById(R.id.record);
-        saveButton = (ImageButton) findViewById(R.id.save);
-        fileSizeLayout = (RelativeLayout) findViewById(R.id.file_size);
-        estimateLayout = (RelativeLayout) findViewById(R.id.estimate);
-        sizeText = (AppCompatTextView) findViewById(R.id.size_value);
-        estimateText = (AppCompatTextView) findViewById(R.id.estimate_value);
-        flagList = (RecyclerView) findViewById(R.id.flag_list);
-        fileTypeText = (AppCompatTextView) findViewById(R.id.file_type);
+        recordButton = findViewById(R.id.record);
+        saveButton = findViewById(R.id.save);
+        fileSizeLayout = findViewById(R.id.file_size);
+        estimateLayout = findViewById(R.id.estimate);
+        sizeText = findViewById(R.id.size_value);
+        estimateText = findViewById(R.id.estimate_value);
+        flagList = findViewById(R.id.flag_list);
+        fileTypeText = findViewById(R.id.file_type);
         // Reads fileTypeText, so it must come after the findViewById calls.
         refreshFileType();
 

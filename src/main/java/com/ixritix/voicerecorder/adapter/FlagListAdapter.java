@@ -111,9 +111,9 @@ public class FlagListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public FlagInfoViewHolder(View itemView) {
             super(itemView);
 
-            numberView = (AppCompatTextView) itemView.findViewById(R.id.flag_num);
-            nameView = (AppCompatTextView) itemView.findViewById(R.id.flag_name);
-            deleteView = (AppCompatImageView) itemView.findViewById(R.id.flag_del);
+            numberView = itemView.findViewById(R.id.flag_num);
+            nameView = itemView.findViewById(R.id.flag_name);
+            deleteView = itemView.findViewById(R.id.flag_del);
         }
     }
 }
