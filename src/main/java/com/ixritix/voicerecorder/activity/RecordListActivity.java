@@ -78,10 +78,10 @@ public class RecordListActivity extends AppCompatActivity implements
 
         setupToolbar();
 
-        contentLayout = (RelativeLayout)findViewById(R.id.content);
-        toolbarLayout = (RelativeLayout)findViewById(com.google.android.gms.R.id.toolbar);
+        contentLayout = findViewById(R.id.content);
+        toolbarLayout = findViewById(R.id.toolbar);
 
-        recordingsList = (RecyclerView)findViewById(R.id.recordings);
+        recordingsList = findViewById(R.id.recordings);
 
         adapter = new RecordingListAdapter(this);
 
