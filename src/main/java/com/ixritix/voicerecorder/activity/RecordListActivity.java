@@ -130,7 +130,7 @@ public class RecordListActivity extends AppCompatActivity implements
             final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == 2) {
+        if (resultCode == RecodingDetailActivity.RESULT_CHANGED) {
             int id = data.getIntExtra(RecodingDetailActivity.EXTRA_DETAIL_ID, 0);
             RecordingRepository repo = new RecordingRepository();
             RecordingModel recording = repo.findRecording(id);
