@@ -12,7 +12,7 @@ import android.view.View;
  * Draws the theme's list divider under every item of a RecyclerView.
  */
 public class mainFlagDecoration extends RecyclerView.ItemDecoration {
-    public static final int[] ATRRS = new int[]{
+    public static final int[] ATTRS = new int[]{
             android.R.attr.listDivider
     };
     private Context mContext;
@@ -21,7 +21,7 @@ public class mainFlagDecoration extends RecyclerView.ItemDecoration {
     public mainFlagDecoration(Context context) {
         mContext = context;
         // TypedArray is pooled, so it is recycled right after the drawable is read.
-        final TypedArray styledAttributes = context.obtainStyledAttributes(ATRRS);
+        final TypedArray styledAttributes = context.obtainStyledAttributes(ATTRS);
         mDivider = styledAttributes.getDrawable(0);
         styledAttributes.recycle();
 
