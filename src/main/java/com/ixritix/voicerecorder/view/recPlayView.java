@@ -69,7 +69,7 @@ public class recPlayView extends View {
             float maxData = getMaxData();
             // The bars share the width inside the padding evenly: 300 px over 100 samples gives 3
             // px per bar. Each bar rises from the bottom padding line.
-            float barWidth = (float) nWaveWidth / (float) mDatas.length;
+            float barWidth = (float) nWaveWidth / mDatas.length;
             for (int i = 0; i < mDatas.length; i++) {
                 float percent = mDatas[i] / maxData;
                 float barHeight = (height - 2 * nPadding) * percent;
