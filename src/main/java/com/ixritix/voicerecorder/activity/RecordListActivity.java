@@ -78,10 +78,10 @@ public class RecordListActivity extends AppCompatActivity implements
 
         setupToolbar();
 
-        contentLayout = (RelativeLayout)findViewById(R.id.content);
-        toolbarLayout = (RelativeLayout)findViewById(com.google.android.gms.R.id.toolbar);
+        contentLayout = findViewById(R.id.content);
+        toolbarLayout = findViewById(R.id.toolbar);
 
-        recordingsList = (RecyclerView)findViewById(R.id.recordings);
+        recordingsList = findViewById(R.id.recordings);
 
         adapter = new RecordingListAdapter(this);
 
@@ -130,7 +130,7 @@ public class RecordListActivity extends AppCompatActivity implements
             final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == 2) {
+        if (resultCode == RecodingDetailActivity.RESULT_CHANGED) {
             int id = data.getIntExtra(RecodingDetailActivity.EXTRA_DETAIL_ID, 0);
             RecordingRepository repo = new RecordingRepository();
             RecordingModel recording = repo.findRecording(id);
