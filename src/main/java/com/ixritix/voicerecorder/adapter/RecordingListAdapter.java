@@ -130,7 +130,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             viewHolder.timeView.setText(AudioUtils.formatDuration(item.getRecording().getnTime()));
 
-            viewHolder.sizeView.setText(AudioUtils.formatFileSize((long) item.getRecording().getnFileSize()));
+            viewHolder.sizeView.setText(AudioUtils.formatFileSize(item.getRecording().getnFileSize()));
 
             // Holders are recycled. A row that is not the playing one is reset to the play icon
             // and IDLE so it does not show another row's state.
@@ -146,7 +146,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             setupOpenDetail(item, viewHolder, position);
 
-            ((RecordingViewHolder) holder).trackPosition(position);
+            viewHolder.trackPosition(position);
         }
     }
 
@@ -155,7 +155,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     private void setupOpenDetail(final RecordingItem item, final RecordingViewHolder holder, final int position) {
         // Both the info block and the waveform container open the detail screen.
-        LinearLayoutCompat info = (LinearLayoutCompat) holder.itemView.findViewById(R.id.op_content);
+        LinearLayoutCompat info = holder.itemView.findViewById(R.id.op_content);
 
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
@@ -606,7 +606,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
         public DateViewHolder(final View itemView) {
             super(itemView);
 
-            dateView = (AppCompatTextView) itemView.findViewById(R.id.item_date);
+            dateView = itemView.findViewById(R.id.item_date);
 
         }
     }
@@ -633,17 +633,17 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
         public RecordingViewHolder(final View itemView) {
             super(itemView);
 
-            fileTypeView = (AppCompatTextView) itemView.findViewById(R.id.item_file_type);
-            fileNameView = (AppCompatTextView) itemView.findViewById(R.id.item_file_name);
-            flagCountView = (AppCompatTextView) itemView.findViewById(R.id.item_flag_num);
-            timeView = (AppCompatTextView) itemView.findViewById(R.id.item_time);
-            sizeView = (AppCompatTextView) itemView.findViewById(R.id.item_file_size);
-            playButton = (AppCompatImageView) itemView.findViewById(R.id.play_btn);
-            waveContainer = (RelativeLayout) itemView.findViewById(R.id.wave_view);
+            fileTypeView = itemView.findViewById(R.id.item_file_type);
+            fileNameView = itemView.findViewById(R.id.item_file_name);
+            flagCountView = itemView.findViewById(R.id.item_flag_num);
+            timeView = itemView.findViewById(R.id.item_time);
+            sizeView = itemView.findViewById(R.id.item_file_size);
+            playButton = itemView.findViewById(R.id.play_btn);
+            waveContainer = itemView.findViewById(R.id.wave_view);
             // The waveform view and its time label are looked up inside the waveform container.
-            waveView = (recPlayView) waveContainer.findViewById(R.id.wave);
-            waveTimeView = (AppCompatTextView) waveContainer.findViewById(R.id.wave_time);
-            moreButton = (AppCompatImageView) itemView.findViewById(R.id.more_btn);
+            waveView = waveContainer.findViewById(R.id.wave);
+            waveTimeView = waveContainer.findViewById(R.id.wave_time);
+            moreButton = itemView.findViewById(R.id.more_btn);
         }
 
 
