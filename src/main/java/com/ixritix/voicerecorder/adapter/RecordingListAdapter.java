@@ -248,36 +248,36 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                     waveformLoader.loadFile(filepath, 1000, new WaveformLoader.WaveformListener() {
                         @Override
-                        public boolean onProgress(double v) {
+                        public boolean onProgress(double fractionComplete) {
                             return true;
                         }
 
                         @Override
-                        public boolean onCompleted(boolean b, int[] ints) {
+                        public boolean onCompleted(boolean cancelled, int[] waveformData) {
                             return true;
                         }
 
                         @Override
-                        public boolean onUpdate(int i, int i1, int[] ints) {
+                        public boolean onUpdate(int start, int end, int[] data) {
 
-                            // Copies the samples into a float array of length i1. Missing entries
-                            // are padded with 0 and extra entries are dropped: i1=5 with 3 samples
+                            // Copies the samples into a float array of length end. Missing entries
+                            // are padded with 0 and extra entries are dropped: end=5 with 3 samples
                             // gives [a, b, c, 0, 0]. An empty update leaves the view unchanged.
-                            if (ints.length > 0) {
+                            if (data.length > 0) {
 
-                                float[] datas = new float[i1];
+                                float[] samples = new float[end];
 
-                                for (int j = 0; j < i1; j++) {
+                                for (int j = 0; j < end; j++) {
 
-                                    if (j < ints.length) {
-                                        datas[j] = ints[j];
+                                    if (j < data.length) {
+                                        samples[j] = data[j];
                                     } else {
-                                        datas[j] = 0;
+                                        samples[j] = 0;
                                     }
 
                                 }
 
-                                holder.waveView.setmDatas(datas);
+                                holder.waveView.setmDatas(samples);
                                 // postInvalidate can be called from any thread.
                                 holder.waveView.postInvalidate();
                             }
@@ -335,11 +335,11 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
                                 // Progress is a fraction of the player's duration: 1500 of 6000
                                 // gives 0.25. With a recording time of 60, the label then shows
                                 // 15.
-                                float offset = (float) progress / playingDuration;
-                                holder.waveView.setmProgress(offset);
+                                float fraction = (float) progress / playingDuration;
+                                holder.waveView.setmProgress(fraction);
                                 holder.waveView.invalidate();
-                                int index = (int) (offset * item.getRecording().getnTime());
-                                holder.waveTimeView.setText(AudioUtils.formatDuration(index));
+                                int elapsedSeconds = (int) (fraction * item.getRecording().getnTime());
+                                holder.waveTimeView.setText(AudioUtils.formatDuration(elapsedSeconds));
                             }
                         }
                     });
@@ -435,7 +435,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                                         // Empty input closes the dialog without a message.
                                         if (inputName != null && inputName.length() > 0) {
-                                            boolean ret = false;
+                                            boolean renamed = false;
 
                                             File current = new File(path);
 
@@ -447,12 +447,12 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
                                             // exists or the name has illegal characters. Any
                                             // failure shows the toast.
                                             if (!(new File(newPath).exists()) && !AudioUtils.containsIllegalChars(inputName)) {
-                                                ret = current.renameTo(new File(newPath));
+                                                renamed = current.renameTo(new File(newPath));
 
                                                 // The database record is updated only after the file
                                                 // rename succeeds, so the record and the file name
                                                 // stay matched.
-                                                if (ret) {
+                                                if (renamed) {
                                                     RecordingRepository repository = new RecordingRepository();
 
                                                     item.getRecording().setStrFileName(inputName);
@@ -463,7 +463,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
                                                 }
                                             }
 
-                                            if (!ret) {
+                                            if (!renamed) {
                                                 Toast.makeText(context, "Rename failed.", Toast.LENGTH_SHORT).show();
                                             }
                                         }
@@ -472,7 +472,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                                 builder.setNegativeButton(R.string.dlg_delete_no, new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                    public void onClick(DialogInterface dialog, int which) {
 
                                     }
                                 });
