@@ -484,8 +484,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
                                     public void onShow(DialogInterface dialog) {
                                         InputMethodManager keyboard = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-                                        // 1 is the value of InputMethodManager.SHOW_IMPLICIT.
-                                        keyboard.showSoftInput(text, 1);
+                                        keyboard.showSoftInput(text, InputMethodManager.SHOW_IMPLICIT);
                                     }
                                 });
 
@@ -672,7 +671,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         stopPlayback();
         playingPosition = -1;
-        tracker.setSelectedPosition(-1);
+        tracker.setSelectedPosition(RecyclerView.NO_POSITION);
         holder.state = PlaybackState.IDLE;
         notifyDataSetChanged();
         // stopPlayback above has already released and cleared the player and waveformLoader of a
