@@ -140,7 +140,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
 
             // Listeners are attached on every bind so they capture this item and position.
-            showPopupMenu(item, viewHolder, position);
+            setupMoreButton(item, viewHolder, position);
 
             setupPlayButton(item, viewHolder, position);
 
@@ -151,7 +151,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     /**
-     * 连接详细设置
+     * Hooks up opening the detail screen.
      */
     private void setupOpenDetail(final RecordingItem item, final RecordingViewHolder holder, final int position) {
         // Both the info block and the waveform container open the detail screen.
@@ -169,11 +169,11 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // "playview" and "filename" for the shared-element animation.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
-                    Pair<View, String> p1 = new Pair<>(activity.findViewById(R.id.record), "playview");
+                    Pair<View, String> playViewPair = new Pair<>(activity.findViewById(R.id.record), "playview");
 
-                    Pair<View, String> p2 = new Pair<View, String>(holder.fileNameView, "filename");
+                    Pair<View, String> fileNamePair = new Pair<>(holder.fileNameView, "filename");
 
-                    ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, p1, p2);
+                    ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, playViewPair, fileNamePair);
 
                     // The request code is RecodingDetailActivity.RESULT_CHANGED, so the calling
                     // activity must match that value when the result comes back.
@@ -396,7 +396,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
     /**
      * Only attaches the click listener; the menu is built each time the button is tapped.
      */
-    private void showPopupMenu(final RecordingItem item, final RecordingViewHolder holder, final int position) {
+    private void setupMoreButton(final RecordingItem item, final RecordingViewHolder holder, final int position) {
 
         holder.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
