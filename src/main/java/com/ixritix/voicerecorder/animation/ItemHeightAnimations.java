@@ -63,13 +63,13 @@ public class ItemHeightAnimations {
      * its children's current visibility. Throws if the item view is not attached to a parent.
      */
     public static Animator createExpandAnimator(RecyclerView.ViewHolder holder) {
-        View v = (View) holder.itemView.getParent();
-        if (v == null) {
+        View parent = (View) holder.itemView.getParent();
+        if (parent == null) {
             throw new IllegalStateException("Cannot animate the layout of a view that has no parent");
         }
 
         final int oldHeight = holder.itemView.getMeasuredHeight();
-        final int parentMeasuredWidth = v.getMeasuredWidth();
+        final int parentMeasuredWidth = parent.getMeasuredWidth();
         // An AT_MOST parent width with an unspecified height gives the content's natural height.
         // For example, a 48 px row whose detail becomes visible might measure 120 px.
         final int parentMeasuredWidthMeasureSpec = View.MeasureSpec.makeMeasureSpec(parentMeasuredWidth, View.MeasureSpec.AT_MOST);
