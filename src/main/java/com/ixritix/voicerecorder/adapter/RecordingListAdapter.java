@@ -130,7 +130,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             viewHolder.timeView.setText(AudioUtils.formatDuration(item.getRecording().getnTime()));
 
-            viewHolder.sizeView.setText(AudioUtils.formatFileSize((long) item.getRecording().getnFileSize()));
+            viewHolder.sizeView.setText(AudioUtils.formatFileSize(item.getRecording().getnFileSize()));
 
             // Holders are recycled. A row that is not the playing one is reset to the play icon
             // and IDLE so it does not show another row's state.
@@ -140,22 +140,22 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
 
             // Listeners are attached on every bind so they capture this item and position.
-            showPopupMenu(item, viewHolder, position);
+            setupMoreButton(item, viewHolder, position);
 
             setupPlayButton(item, viewHolder, position);
 
             setupOpenDetail(item, viewHolder, position);
 
-            ((RecordingViewHolder) holder).trackPosition(position);
+            viewHolder.trackPosition(position);
         }
     }
 
     /**
-     * 连接详细设置
+     * Hooks up opening the detail screen.
      */
     private void setupOpenDetail(final RecordingItem item, final RecordingViewHolder holder, final int position) {
         // Both the info block and the waveform container open the detail screen.
-        LinearLayoutCompat info = (LinearLayoutCompat) holder.itemView.findViewById(R.id.op_content);
+        LinearLayoutCompat info = holder.itemView.findViewById(R.id.op_content);
 
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
@@ -169,11 +169,11 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // "playview" and "filename" for the shared-element animation.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
-                    Pair<View, String> p1 = new Pair<>(activity.findViewById(R.id.record), "playview");
+                    Pair<View, String> playViewPair = new Pair<>(activity.findViewById(R.id.record), "playview");
 
-                    Pair<View, String> p2 = new Pair<View, String>(holder.fileNameView, "filename");
+                    Pair<View, String> fileNamePair = new Pair<>(holder.fileNameView, "filename");
 
-                    ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, p1, p2);
+                    ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, playViewPair, fileNamePair);
 
                     // The request code is RecodingDetailActivity.RESULT_CHANGED, so the calling
                     // activity must match that value when the result comes back.
@@ -248,36 +248,36 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                     waveformLoader.loadFile(filepath, 1000, new WaveformLoader.WaveformListener() {
                         @Override
-                        public boolean onProgress(double v) {
+                        public boolean onProgress(double fractionComplete) {
                             return true;
                         }
 
                         @Override
-                        public boolean onCompleted(boolean b, int[] ints) {
+                        public boolean onCompleted(boolean cancelled, int[] waveformData) {
                             return true;
                         }
 
                         @Override
-                        public boolean onUpdate(int i, int i1, int[] ints) {
+                        public boolean onUpdate(int start, int end, int[] data) {
 
-                            // Copies the samples into a float array of length i1. Missing entries
-                            // are padded with 0 and extra entries are dropped: i1=5 with 3 samples
+                            // Copies the samples into a float array of length end. Missing entries
+                            // are padded with 0 and extra entries are dropped: end=5 with 3 samples
                             // gives [a, b, c, 0, 0]. An empty update leaves the view unchanged.
-                            if (ints.length > 0) {
+                            if (data.length > 0) {
 
-                                float[] datas = new float[i1];
+                                float[] samples = new float[end];
 
-                                for (int j = 0; j < i1; j++) {
+                                for (int j = 0; j < end; j++) {
 
-                                    if (j < ints.length) {
-                                        datas[j] = ints[j];
+                                    if (j < data.length) {
+                                        samples[j] = data[j];
                                     } else {
-                                        datas[j] = 0;
+                                        samples[j] = 0;
                                     }
 
                                 }
 
-                                holder.waveView.setmDatas(datas);
+                                holder.waveView.setmDatas(samples);
                                 // postInvalidate can be called from any thread.
                                 holder.waveView.postInvalidate();
                             }
@@ -335,11 +335,11 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
                                 // Progress is a fraction of the player's duration: 1500 of 6000
                                 // gives 0.25. With a recording time of 60, the label then shows
                                 // 15.
-                                float offset = (float) progress / playingDuration;
-                                holder.waveView.setmProgress(offset);
+                                float fraction = (float) progress / playingDuration;
+                                holder.waveView.setmProgress(fraction);
                                 holder.waveView.invalidate();
-                                int index = (int) (offset * item.getRecording().getnTime());
-                                holder.waveTimeView.setText(AudioUtils.formatDuration(index));
+                                int elapsedSeconds = (int) (fraction * item.getRecording().getnTime());
+                                holder.waveTimeView.setText(AudioUtils.formatDuration(elapsedSeconds));
                             }
                         }
                     });
@@ -396,7 +396,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
     /**
      * Only attaches the click listener; the menu is built each time the button is tapped.
      */
-    private void showPopupMenu(final RecordingItem item, final RecordingViewHolder holder, final int position) {
+    private void setupMoreButton(final RecordingItem item, final RecordingViewHolder holder, final int position) {
 
         holder.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -435,7 +435,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                                         // Empty input closes the dialog without a message.
                                         if (inputName != null && inputName.length() > 0) {
-                                            boolean ret = false;
+                                            boolean renamed = false;
 
                                             File current = new File(path);
 
@@ -447,12 +447,12 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
                                             // exists or the name has illegal characters. Any
                                             // failure shows the toast.
                                             if (!(new File(newPath).exists()) && !AudioUtils.containsIllegalChars(inputName)) {
-                                                ret = current.renameTo(new File(newPath));
+                                                renamed = current.renameTo(new File(newPath));
 
                                                 // The database record is updated only after the file
                                                 // rename succeeds, so the record and the file name
                                                 // stay matched.
-                                                if (ret) {
+                                                if (renamed) {
                                                     RecordingRepository repository = new RecordingRepository();
 
                                                     item.getRecording().setStrFileName(inputName);
@@ -463,7 +463,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
                                                 }
                                             }
 
-                                            if (!ret) {
+                                            if (!renamed) {
                                                 Toast.makeText(context, "Rename failed.", Toast.LENGTH_SHORT).show();
                                             }
                                         }
@@ -472,7 +472,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                                 builder.setNegativeButton(R.string.dlg_delete_no, new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                    public void onClick(DialogInterface dialog, int which) {
 
                                     }
                                 });
@@ -484,8 +484,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
                                     public void onShow(DialogInterface dialog) {
                                         InputMethodManager keyboard = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-                                        // 1 is the value of InputMethodManager.SHOW_IMPLICIT.
-                                        keyboard.showSoftInput(text, 1);
+                                        keyboard.showSoftInput(text, InputMethodManager.SHOW_IMPLICIT);
                                     }
                                 });
 
@@ -606,7 +605,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
         public DateViewHolder(final View itemView) {
             super(itemView);
 
-            dateView = (AppCompatTextView) itemView.findViewById(R.id.item_date);
+            dateView = itemView.findViewById(R.id.item_date);
 
         }
     }
@@ -633,17 +632,17 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
         public RecordingViewHolder(final View itemView) {
             super(itemView);
 
-            fileTypeView = (AppCompatTextView) itemView.findViewById(R.id.item_file_type);
-            fileNameView = (AppCompatTextView) itemView.findViewById(R.id.item_file_name);
-            flagCountView = (AppCompatTextView) itemView.findViewById(R.id.item_flag_num);
-            timeView = (AppCompatTextView) itemView.findViewById(R.id.item_time);
-            sizeView = (AppCompatTextView) itemView.findViewById(R.id.item_file_size);
-            playButton = (AppCompatImageView) itemView.findViewById(R.id.play_btn);
-            waveContainer = (RelativeLayout) itemView.findViewById(R.id.wave_view);
+            fileTypeView = itemView.findViewById(R.id.item_file_type);
+            fileNameView = itemView.findViewById(R.id.item_file_name);
+            flagCountView = itemView.findViewById(R.id.item_flag_num);
+            timeView = itemView.findViewById(R.id.item_time);
+            sizeView = itemView.findViewById(R.id.item_file_size);
+            playButton = itemView.findViewById(R.id.play_btn);
+            waveContainer = itemView.findViewById(R.id.wave_view);
             // The waveform view and its time label are looked up inside the waveform container.
-            waveView = (recPlayView) waveContainer.findViewById(R.id.wave);
-            waveTimeView = (AppCompatTextView) waveContainer.findViewById(R.id.wave_time);
-            moreButton = (AppCompatImageView) itemView.findViewById(R.id.more_btn);
+            waveView = waveContainer.findViewById(R.id.wave);
+            waveTimeView = waveContainer.findViewById(R.id.wave_time);
+            moreButton = itemView.findViewById(R.id.more_btn);
         }
 
 
@@ -672,7 +671,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         stopPlayback();
         playingPosition = -1;
-        tracker.setSelectedPosition(-1);
+        tracker.setSelectedPosition(RecyclerView.NO_POSITION);
         holder.state = PlaybackState.IDLE;
         notifyDataSetChanged();
         // stopPlayback above has already released and cleared the player and waveformLoader of a
