@@ -6,18 +6,18 @@ package com.ixritix.voicerecorder.model;
  */
 public class FlagModel {
     private int nId;
-    private int nFlatTimeStamp;
+    private int nFlagTimeStamp;
     private String strFlagName;
     private String strFlagContent;
 
     private int nRid;
 
     public int getnFlatTimeStamp() {
-        return nFlatTimeStamp;
+        return nFlagTimeStamp;
     }
 
-    public void setnFlatTimeStamp(int nFlatTimeStamp) {
-        this.nFlatTimeStamp = nFlatTimeStamp;
+    public void setnFlatTimeStamp(int nFlagTimeStamp) {
+        this.nFlagTimeStamp = nFlagTimeStamp;
     }
 
     public String getStrFlagName() {
