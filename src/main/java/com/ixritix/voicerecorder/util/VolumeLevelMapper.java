@@ -5,7 +5,7 @@ public class VolumeLevelMapper extends com.cleveroad.audiovisualization.DbmHandl
      * Maps a level of 0-100 to one of four steps and writes it into both output arrays.
      */
     @Override
-    protected void onDataReceivedImpl(Float value, int rangePosition, float[] startPercentage, float[] endPercentage) {
+    protected void onDataReceivedImpl(Float value, int layersCount, float[] dBmArray, float[] ampsArray) {
         // Bands after scaling: 50 or below gives 0, up to 60 gives 0.2, up to 70 gives 0.6, above
         // 70 gives 1. For example, 65 gives 0.6.
         Float width = value / 100;
@@ -21,8 +21,8 @@ public class VolumeLevelMapper extends com.cleveroad.audiovisualization.DbmHandl
         // Any exception from the arrays is swallowed, and whatever was not yet written keeps its
         // old value.
         try {
-            startPercentage[0] = width;
-            endPercentage[0] = width;
+            dBmArray[0] = width;
+            ampsArray[0] = width;
         } catch (Exception ex) {
         }
     }
