@@ -111,7 +111,7 @@ public class AudioUtils {
         return result;
     }
 
-    public static android.content.Context getAppContext() {
+    public static Context getAppContext() {
         return mainApplication.getAppContext();
     }
 
@@ -151,8 +151,7 @@ public class AudioUtils {
     }
 
     public static String buildFilePath(String path, String fileName, int type) {
-        String fPath = path + File.separator + fileName;
-        return fPath + "." + AudioType.valueOf(type).toString().toLowerCase();
+        return path + File.separator + fileName + "." + AudioType.valueOf(type).toString().toLowerCase();
     }
 
     /**
@@ -182,8 +181,9 @@ public class AudioUtils {
         // STATE_SUCCESS. Every branch stops and releases the recorder.
         RecordState recordState;
         /*
-            当应用授予权限时，这个api是正常返回的，但是没有启动成功，录音状态为Recording
-            android 6.0 获取录音权限设置为false时，audio record没有被启动成功
+            When the app is granted the permission, this API returns normally but has not
+            started, and the recording state is Recording.
+            On Android 6.0, with the record permission set to false, the AudioRecord is not started.
          */
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
