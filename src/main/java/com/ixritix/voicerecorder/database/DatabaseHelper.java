@@ -50,11 +50,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static String getDatabasePath(Context context) {
         // mkdirs creates the folder on first use.
         File dir = context.getExternalFilesDir(null);
-        String folder_main = (dir != null ? dir : context.getFilesDir()).getPath() + File.separator + "db";
-        File f = new File(folder_main);
+        String dbFolder = (dir != null ? dir : context.getFilesDir()).getPath() + File.separator + "db";
+        File f = new File(dbFolder);
         if (!f.exists()) {
             f.mkdirs();
         }
-        return folder_main + File.separator + "record.db3";
+        return dbFolder + File.separator + "record.db3";
     }
 }
