@@ -44,19 +44,19 @@ public class StorageHelper {
         // entries.
         if (fdata != "") {
             volumePaths.clear();
-            int k = 0;
+            int lineEnd = 0;
             int pos = -1;
             // Each dev_mount entry runs to the end of its line and is split on single spaces. With
             // five or more fields and a label starting with "sdcard", the third field is kept. For
             // example, "dev_mount sdcard /mnt/sdcard auto /devices/x" adds /mnt/sdcard.
-            while ((pos = fdata.indexOf("dev_mount", k)) >= 0) {
-                k = fdata.indexOf("\n", pos);
-                if (k < 0)
-                    k = fdata.length();
+            while ((pos = fdata.indexOf("dev_mount", lineEnd)) >= 0) {
+                lineEnd = fdata.indexOf("\n", pos);
+                if (lineEnd < 0)
+                    lineEnd = fdata.length();
 
-                String strs[] = fdata.substring(pos, k).split(" ");
-                if (strs.length >= 5 && strs[1].startsWith("sdcard")) {
-                    volumePaths.add(strs[2]);
+                String fields[] = fdata.substring(pos, lineEnd).split(" ");
+                if (fields.length >= 5 && fields[1].startsWith("sdcard")) {
+                    volumePaths.add(fields[2]);
                 }
             }
         }
