@@ -336,8 +336,8 @@ public class StorageHelper {
 
         // Collects the primary and, if distinct, the secondary storage root, probing each with a test file
 
-        StringBuilder sb;
-        StringBuilder sb2;
+        StringBuilder secondaryRoot;
+        StringBuilder primaryRoot;
 
         synchronized (lock) {
             if (paths.size() > 0) return paths;
@@ -346,62 +346,65 @@ public class StorageHelper {
         String path = null;
 
         if (Build.VERSION.SDK_INT >= 23) {
-            // API 23+: sb2 is the internal root and sb the second volume, if any.
+            // API 23+: primaryRoot is the internal root and secondaryRoot the second volume, if
+            // any.
             // collectVolumePaths fills the paths field, so it is cleared before probing refills
             // it.
             paths = collectVolumePaths();
             // No volume available leaves the list empty.
             if (paths.isEmpty()) return paths;
-            sb2 = new StringBuilder(paths.get(0));
-            sb = paths.size() > 1 ? new StringBuilder(paths.get(1)) : new StringBuilder("");
+            primaryRoot = new StringBuilder(paths.get(0));
+            secondaryRoot = paths.size() > 1 ? new StringBuilder(paths.get(1)) : new StringBuilder("");
             paths.clear();
         } else {
-            // Below API 23: sb is the best secondary candidate and sb2 the primary external root.
+            // Below API 23: secondaryRoot is the best secondary candidate and primaryRoot the
+            // primary external root.
             path = getBestStoragePath();
-            sb = new StringBuilder(!TextUtils.isEmpty(path) ? path : "");
-            sb2 = new StringBuilder(Environment.getExternalStorageDirectory().getAbsolutePath());
+            secondaryRoot = new StringBuilder(!TextUtils.isEmpty(path) ? path : "");
+            primaryRoot = new StringBuilder(Environment.getExternalStorageDirectory().getAbsolutePath());
         }
 
-        File f = new File(sb2.toString(), "info.txt");
-        File info = new File(sb.toString(), "info.txt");
-        File info1 = null;
+        File primaryProbe = new File(primaryRoot.toString(), "info.txt");
+        File secondaryProbe = new File(secondaryRoot.toString(), "info.txt");
+        File appDirProbe = null;
         // A file of the probe's name that is already there is left in place.
-        boolean fKept = f.exists(), infoKept = info.exists(), info1Kept = false;
+        boolean primaryProbeKept = primaryProbe.exists(), secondaryProbeKept = secondaryProbe.exists(),
+                appDirProbeKept = false;
         // Each root is probed by creating info.txt. If the file cannot be created, the root with
         // /Android/data appended is added instead.
-        if (!TextUtils.isEmpty(sb) && !sb.toString().equals(sb2.toString())) {
+        if (!TextUtils.isEmpty(secondaryRoot) && !secondaryRoot.toString().equals(primaryRoot.toString())) {
 
             try {
-                f.createNewFile();
-                paths.add(sb2.toString());
+                primaryProbe.createNewFile();
+                paths.add(primaryRoot.toString());
             } catch (IOException e) {
-                paths.add(sb2.append("/Android/data").toString());
+                paths.add(primaryRoot.append("/Android/data").toString());
                 e.printStackTrace();
             }
 
-            long info_freesize = f.getParentFile().getFreeSpace();
-            long info2_freesize = info.getParentFile().getFreeSpace();
+            long primaryFreeSpace = primaryProbe.getParentFile().getFreeSpace();
+            long secondaryFreeSpace = secondaryProbe.getParentFile().getFreeSpace();
 
             // Equal free space is taken to mean both roots are on one volume, so the second root
             // is skipped.
-            if (info_freesize != info2_freesize) {
+            if (primaryFreeSpace != secondaryFreeSpace) {
 
                 try {
 
-                    info.createNewFile();
-                    paths.add(sb.toString());
+                    secondaryProbe.createNewFile();
+                    paths.add(secondaryRoot.toString());
 
                 } catch (IOException e) {
 
                     // The probe goes into Android/data/<package>, but the entry added is the
                     // second root with only /Android/data appended.
-                    String appDir = sb.append("/Android/data").toString() + "/" + AudioUtils.getPackageName2();
-                    info1 = new File(appDir, "info.txt");
-                    info1Kept = info1.exists();
+                    String appDir = secondaryRoot.append("/Android/data").toString() + "/" + AudioUtils.getPackageName2();
+                    appDirProbe = new File(appDir, "info.txt");
+                    appDirProbeKept = appDirProbe.exists();
 
                     try {
-                        info1.createNewFile();
-                        paths.add(sb.toString());
+                        appDirProbe.createNewFile();
+                        paths.add(secondaryRoot.toString());
                     } catch (IOException e1) {
                         e1.printStackTrace();
                     }
@@ -418,23 +421,23 @@ public class StorageHelper {
 
             try {
 
-                f.createNewFile();
-                paths.add(sb2.toString());
+                primaryProbe.createNewFile();
+                paths.add(primaryRoot.toString());
 
             } catch (IOException e) {
 
-                // append changes sb2 in place, so the entry added ends in /Android/data.
-                sb2.append("/Android/data").toString();
+                // append changes primaryRoot in place, so the entry added ends in /Android/data.
+                primaryRoot.append("/Android/data").toString();
 
-                paths.add(sb2.toString());
-                Log.e("StorageHelper", "path list add:" + sb2.toString());
+                paths.add(primaryRoot.toString());
+                Log.e("StorageHelper", "path list add:" + primaryRoot.toString());
             }
         }
 
         // Probe files are removed whatever the probes returned.
-        if (info.exists() && !infoKept) info.delete();
-        if (f.exists() && !fKept) f.delete();
-        if (info1 != null) if (info1.exists() && !info1Kept) info1.delete();
+        if (secondaryProbe.exists() && !secondaryProbeKept) secondaryProbe.delete();
+        if (primaryProbe.exists() && !primaryProbeKept) primaryProbe.delete();
+        if (appDirProbe != null) if (appDirProbe.exists() && !appDirProbeKept) appDirProbe.delete();
 
         return paths;
     }
