@@ -30,7 +30,7 @@ public class Mp3Recorder implements Recorder {
         System.loadLibrary("mp3lame");
     }
 
-    protected Transport recorder;
+    protected Transport transport;
     protected File outputFile;
     private AudioRecord audioRecord = null;
     private FileOutputStream output = null;
@@ -46,7 +46,7 @@ public class Mp3Recorder implements Recorder {
             RecordSource source,
             Transport.ChunkCallback callback,
             File outputFile) throws IOException {
-        this.recorder = new PcmEncoder(source, callback, new BufferSink());
+        this.transport = new PcmEncoder(source, callback, new BufferSink());
         this.source = source;
         this.sampleRate = source.getSampleRate();
         this.outputFile = outputFile;
@@ -63,7 +63,7 @@ public class Mp3Recorder implements Recorder {
             @Override
             public void run() {
                 try {
-                    recorder.start(outputStream);
+                    transport.start(outputStream);
                 } catch (IOException e) {
                     new RuntimeException(e);
                 }
@@ -88,7 +88,7 @@ public class Mp3Recorder implements Recorder {
     public void stopRecording() {
         // Clears the recording flag first so recordLoop exits. The join below then waits until the
         // encoder has finished with the stream.
-        recorder.stop();
+        transport.stop();
         // what 1 tells the encoding thread to stop
         Message.obtain(encodingThread.getHandler(), 1).sendToTarget();
         Log.d(TAG, "waiting for encoding thread");
@@ -104,12 +104,12 @@ public class Mp3Recorder implements Recorder {
     public void pauseRecording() {
         // Only clears the flag, which ends the read loop's thread. The AudioRecord itself is not
         // stopped here.
-        recorder.getSource().setRecording(false);
+        transport.getSource().setRecording(false);
     }
 
     @Override
     public void resumeRecording() {
-        recorder.getSource().setRecording(true);
+        transport.getSource().setRecording(true);
         // A fresh reading thread is needed because the previous one left recordLoop when paused.
         startRecording();
     }
@@ -135,8 +135,8 @@ public class Mp3Recorder implements Recorder {
 
         // Create and run thread used to encode data
         encodingThread = new EncodingThread(ringBuffer, outputStream, bufferSize, source.getConfig());
-        // Works only because the constructor always builds recorder as a PcmEncoder.
-        encodingThread.setChunkListener(((PcmEncoder) recorder).chunkListener);
+        // Works only because the constructor always builds transport as a PcmEncoder.
+        encodingThread.setChunkListener(((PcmEncoder) transport).chunkListener);
         encodingThread.start();
 
         // Position callbacks run on the encoding thread's handler, every 512 frames.

@@ -11,9 +11,9 @@ import java.io.IOException;
 public class RecorderFactory {
 
     public static Recorder createRecorder(
-            Transport recorder,
+            Transport transport,
             File outputFile) {
-        return Recorders.create(recorder, outputFile);
+        return Recorders.create(transport, outputFile);
     }
 
     /**
