@@ -259,13 +259,13 @@ public class RecordingRepository implements Runnable {
                 flags = new LinkedList<>();
 
                 do {
-                    FlagModel fd = new FlagModel();
-                    fd.setnId(flagsCursor.getInt(idIdx));
-                    fd.setStrFlagName(flagsCursor.getString(nameIdx));
-                    fd.setStrFlagContent(flagsCursor.getString(memoIdx));
-                    fd.setnFlatTimeStamp(flagsCursor.getInt(timeIdx));
-                    fd.setnRid(flagsCursor.getInt(ridIdx));
-                    flags.add(fd);
+                    FlagModel flag = new FlagModel();
+                    flag.setnId(flagsCursor.getInt(idIdx));
+                    flag.setStrFlagName(flagsCursor.getString(nameIdx));
+                    flag.setStrFlagContent(flagsCursor.getString(memoIdx));
+                    flag.setnFlatTimeStamp(flagsCursor.getInt(timeIdx));
+                    flag.setnRid(flagsCursor.getInt(ridIdx));
+                    flags.add(flag);
                 }
                 while (flagsCursor.moveToNext());
             }
@@ -283,7 +283,7 @@ public class RecordingRepository implements Runnable {
      * An exception before setTransactionSuccessful rolls back every insert.
      */
     public long insertRecording(RecordingModel recording, List<FlagModel> flagList) {
-        long recoringId = 0;
+        long recordingId = 0;
 
         DatabaseManager dbManager = DatabaseManager.getInstance();
         SQLiteDatabase db = dbManager.openWritableDatabase();
@@ -303,15 +303,15 @@ public class RecordingRepository implements Runnable {
 
             // SQLiteDatabase.insert returns the new row id, or -1 on failure. That value is what
             // this method returns.
-            recoringId = db.insert("recordings", null, values);
+            recordingId = db.insert("recordings", null, values);
 
-            if (recoringId != -1 && flagList != null && flagList.size() > 0) {
+            if (recordingId != -1 && flagList != null && flagList.size() > 0) {
                 for (FlagModel flagRecord: flagList) {
                     values.clear();
                     values.put("flattitle", flagRecord.getStrFlagName());
                     values.put("flagmemo", flagRecord.getStrFlagContent());
                     values.put("flagtime", flagRecord.getnFlatTimeStamp());
-                    values.put("rid", recoringId);
+                    values.put("rid", recordingId);
 
                     db.insert("flags", null, values);
                 }
@@ -325,7 +325,7 @@ public class RecordingRepository implements Runnable {
 
         dbManager.closeDatabase();
 
-        return recoringId;
+        return recordingId;
     }
 
     /**
@@ -333,7 +333,7 @@ public class RecordingRepository implements Runnable {
      * when no recording has that id.
      */
     public long updateRecording(RecordingModel recordingDetail) {
-        long reusult = 0;
+        long result = 0;
 
         DatabaseManager dbManager = DatabaseManager.getInstance();
         SQLiteDatabase db = dbManager.openWritableDatabase();
@@ -351,7 +351,7 @@ public class RecordingRepository implements Runnable {
             values.put("recdate", recordingDetail.getStrDate());
             values.put("rec_content", recordingDetail.getStrContent());
 
-            reusult = db.update("recordings", values, idWhereClause,
+            result = db.update("recordings", values, idWhereClause,
                     new String[] { Integer.toString(recordingDetail.getnId()) });
 
             db.setTransactionSuccessful();
@@ -362,7 +362,7 @@ public class RecordingRepository implements Runnable {
 
         dbManager.closeDatabase();
 
-        return reusult;
+        return result;
     }
 
     /**
