@@ -58,8 +58,8 @@ public class MarkSimpleListBinding extends ViewDataBinding {
 
     public void invalidateAll() {
         synchronized (this) {
-            // 0x2 marks a full rebind as pending. hasPendingBindings() reports pending work while the
-            // flags are non-zero.
+            // 0x2 marks a full rebind as pending. hasPendingBindings() reports pending work while the flags are
+            // non-zero.
             mDirtyFlags = 0x2L;
         }
         requestRebind();
