@@ -93,7 +93,7 @@ public class DetailTest {
 
     private static FlagModel flag(int millis, String name) {
         FlagModel flag = new FlagModel();
-        flag.setnFlatTimeStamp(millis);
+        flag.setnFlagTimeStamp(millis);
         flag.setStrFlagName(name);
         flag.setStrFlagContent("");
         return flag;
@@ -201,7 +201,7 @@ public class DetailTest {
 
         List<FlagModel> stored = new RecordingRepository().getFlags(id);
         assertEquals(1, stored.size());
-        assertEquals(2400, stored.get(0).getnFlatTimeStamp());
+        assertEquals(2400, stored.get(0).getnFlagTimeStamp());
         assertEquals("Intro", stored.get(0).getStrFlagName());
         assertEquals("memo2", new RecordingRepository().findRecording(id).getStrFileName());
         assertTrue(new File(dir, "memo2.wav").exists());
@@ -243,8 +243,8 @@ public class DetailTest {
         assertEquals(4, shownFlags(detail));
 
         List<FlagModel> stored = new RecordingRepository().getFlags(id);
-        assertEquals(Arrays.asList(2400, 2500, 9000), Arrays.asList(stored.get(0).getnFlatTimeStamp(),
-                stored.get(1).getnFlatTimeStamp(), stored.get(2).getnFlatTimeStamp()));
+        assertEquals(Arrays.asList(2400, 2500, 9000), Arrays.asList(stored.get(0).getnFlagTimeStamp(),
+                stored.get(1).getnFlagTimeStamp(), stored.get(2).getnFlagTimeStamp()));
         assertEquals("00:00:03", stored.get(1).getStrFlagName());
     }
 

@@ -90,7 +90,7 @@ public class RecordListTest {
         List<FlagModel> flagList = new ArrayList<>();
         for (int i = 0; i < flags; i++) {
             FlagModel flag = new FlagModel();
-            flag.setnFlatTimeStamp(1000 * i);
+            flag.setnFlagTimeStamp(1000 * i);
             flag.setStrFlagName("f" + i);
             flag.setStrFlagContent("");
             flagList.add(flag);

@@ -130,7 +130,7 @@ public class RecordingTest {
         List<FlagModel> flags = new RecordingRepository().getFlags(row.getnId());
         assertEquals(1, flags.size());
         assertEquals(flagTime, flags.get(0).getStrFlagName());
-        assertEquals(flagTime, AudioUtils.formatDuration(flags.get(0).getnFlatTimeStamp() / 1000));
+        assertEquals(flagTime, AudioUtils.formatDuration(flags.get(0).getnFlagTimeStamp() / 1000));
     }
 
     @Test

@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity implements Transport.ChunkCa
 
             // insert flag
             FlagModel flag = new FlagModel();
-            flag.setnFlatTimeStamp(elapsedSeconds * 1000);
+            flag.setnFlagTimeStamp(elapsedSeconds * 1000);
             flag.setStrFlagName(AudioUtils.formatDuration(elapsedSeconds));
             lastFlagSecond = elapsedSeconds;
 

@@ -348,7 +348,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
         // The recording's own entry sits at time 0 and holds the file name and content.
         // saveFlagChanges copies its edits back to the recording.
         FlagModel recordingFlag = new FlagModel();
-        recordingFlag.setnFlatTimeStamp(0);
+        recordingFlag.setnFlagTimeStamp(0);
         recordingFlag.setStrFlagName(recording.getStrFileName());
         recordingFlag.setStrFlagContent(recording.getStrContent());
         flags.add(0, recordingFlag);
@@ -405,7 +405,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
         RelativeLayout headerView = findViewById(R.id.layout_head_bg);
 
         currentFlagIndex = index;
-        currentTime = flag.getnFlatTimeStamp();
+        currentTime = flag.getnFlagTimeStamp();
 
         // Entry 0 is the whole recording, so it offers no delete, share or mark icon, and it uses
         // its own hint and header colour.
@@ -423,7 +423,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
             headerView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this, R.color.flag_action_bg));
         }
 
-        final int flagTime = AudioUtils.millisToSeconds(flag.getnFlatTimeStamp());
+        final int flagTime = AudioUtils.millisToSeconds(flag.getnFlagTimeStamp());
         if (index != 0) {
             prepareFadeOut(500);
             timeView.startAnimation(fadeOutAnimation);
@@ -444,7 +444,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
         // Rounds to the nearest second, the same way OnAddFlagBtnClick names new flags. For
         // example, 61500 ms gives (int)(61.5 + 0.5) = 62. A flag that still has its generated name
         // gets its text fully selected on focus, so typing replaces it.
-        double curSec = (double) flag.getnFlatTimeStamp() / 1000.0;
+        double curSec = (double) flag.getnFlagTimeStamp() / 1000.0;
         String timeStr = AudioUtils.formatDuration((int)(curSec + 0.5));
         if (flag.getStrFlagName() != null && (0 == timeStr.compareTo(flag.getStrFlagName())))
             titleEdit.setSelectAllOnFocus(true);
@@ -552,7 +552,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
 
         boolean bExist = false;
         for (int i = 0; i < flags.size(); i++) {
-            double flagSec = (double) flags.get(i).getnFlatTimeStamp() / 1000.0;
+            double flagSec = (double) flags.get(i).getnFlagTimeStamp() / 1000.0;
             int iFlagTimeSec = (int) (flagSec + 0.5);
             if (currentSec == iFlagTimeSec) {
                 bExist = true;
@@ -562,7 +562,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
 
         if (bExist == false) {
             FlagModel flag = new FlagModel();
-            flag.setnFlatTimeStamp(currentTime);
+            flag.setnFlagTimeStamp(currentTime);
             if (flags.size() == 0)
                 flag.setStrFlagName(recording.getStrFileName());
             else
@@ -689,7 +689,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
 
             FlagModel flag = flags.get(i);
             // Because of the break, the first matching flag in list order wins.
-            if (flag.getnFlatTimeStamp() <= currentTime && (currentTime - flag.getnFlatTimeStamp()) < 300) {
+            if (flag.getnFlagTimeStamp() <= currentTime && (currentTime - flag.getnFlagTimeStamp()) < 300) {
                 selectFlag(i, flag);
                 break;
             }
@@ -716,9 +716,9 @@ public class RecodingDetailActivity extends AppCompatActivity {
         if (replaying) {
             int stopTime = player.getDuration();
             if ((currentFlagIndex + 1) < flags.size())
-                stopTime = flags.get(currentFlagIndex + 1).getnFlatTimeStamp();
+                stopTime = flags.get(currentFlagIndex + 1).getnFlagTimeStamp();
 
-            int startTime = flags.get(currentFlagIndex).getnFlatTimeStamp();
+            int startTime = flags.get(currentFlagIndex).getnFlagTimeStamp();
 
             // Reaching or passing the stop time, or being at or before the start, seeks back to
             // the start. This includes the first call from OnShowFlagReplayClick, which passes the
@@ -829,7 +829,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
             } else {
                 replaying = true;
 
-                int startTime = flags.get(currentFlagIndex).getnFlatTimeStamp();
+                int startTime = flags.get(currentFlagIndex).getnFlagTimeStamp();
                 replayFromTime(startTime);
 
                 // Entry 0 is not bounded by replayFromTime, so playback is started explicitly.
@@ -879,20 +879,20 @@ public class RecodingDetailActivity extends AppCompatActivity {
             if (null != currentFlag.getStrFlagName() && !currentFlag.getStrFlagName().isEmpty()) {
                 clipPath += currentFlag.getStrFlagName();
             } else {
-                clipPath += AudioUtils.formatShortDuration(AudioUtils.millisToSeconds(currentFlag.getnFlatTimeStamp()));
+                clipPath += AudioUtils.formatShortDuration(AudioUtils.millisToSeconds(currentFlag.getnFlagTimeStamp()));
             }
 
             clipPath += "." + AudioType.valueOf(recording.getnFileType()).toString().toLowerCase();
             final String clipFilePath = clipPath;
 
-            final int startTime = currentFlag.getnFlatTimeStamp();
+            final int startTime = currentFlag.getnFlagTimeStamp();
             int endTime = startTime;
 
             // The clip ends at the next flag, or at the end of the recording for the last flag.
             if (currentFlagIndex == (flags.size() - 1)) {
                 endTime = player.getDuration();
             } else {
-                endTime = flags.get(currentFlagIndex + 1).getnFlatTimeStamp();
+                endTime = flags.get(currentFlagIndex + 1).getnFlagTimeStamp();
             }
 
             final int stopTime = endTime;
@@ -1156,7 +1156,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
                 if (flag.getnId() == flags.get(i).getnId()) {
                     selectFlag(i, flag);
                     if (player != null)
-                        player.seekTo(flag.getnFlatTimeStamp());
+                        player.seekTo(flag.getnFlagTimeStamp());
 
                     break;
                 }
@@ -1222,7 +1222,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
         @Override
         public int compare(FlagModel flag1, FlagModel flag2) {
             // Subtracting two non-negative millisecond times cannot overflow int.
-            return flag1.getnFlatTimeStamp() - flag2.getnFlatTimeStamp();
+            return flag1.getnFlagTimeStamp() - flag2.getnFlagTimeStamp();
         }
     }
 }

@@ -50,7 +50,7 @@ public class FlagListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         if (holder instanceof FlagInfoViewHolder) {
             ((FlagInfoViewHolder) holder).numberView.setText(Integer.toString(position + 1));
-            ((FlagInfoViewHolder) holder).nameView.setText(AudioUtils.formatDuration(flag.getnFlatTimeStamp() / 1000));
+            ((FlagInfoViewHolder) holder).nameView.setText(AudioUtils.formatDuration(flag.getnFlagTimeStamp() / 1000));
 
             // In read-only mode this bind makes the delete icon unclickable and attaches no new
             // listener.

@@ -12,11 +12,11 @@ public class FlagModel {
 
     private int nRid;
 
-    public int getnFlatTimeStamp() {
+    public int getnFlagTimeStamp() {
         return nFlagTimeStamp;
     }
 
-    public void setnFlatTimeStamp(int nFlagTimeStamp) {
+    public void setnFlagTimeStamp(int nFlagTimeStamp) {
         this.nFlagTimeStamp = nFlagTimeStamp;
     }
 

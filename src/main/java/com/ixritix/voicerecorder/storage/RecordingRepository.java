@@ -263,7 +263,7 @@ public class RecordingRepository implements Runnable {
                     flag.setnId(flagsCursor.getInt(idIdx));
                     flag.setStrFlagName(flagsCursor.getString(nameIdx));
                     flag.setStrFlagContent(flagsCursor.getString(memoIdx));
-                    flag.setnFlatTimeStamp(flagsCursor.getInt(timeIdx));
+                    flag.setnFlagTimeStamp(flagsCursor.getInt(timeIdx));
                     flag.setnRid(flagsCursor.getInt(ridIdx));
                     flags.add(flag);
                 }
@@ -310,7 +310,7 @@ public class RecordingRepository implements Runnable {
                     values.clear();
                     values.put("flattitle", flagRecord.getStrFlagName());
                     values.put("flagmemo", flagRecord.getStrFlagContent());
-                    values.put("flagtime", flagRecord.getnFlatTimeStamp());
+                    values.put("flagtime", flagRecord.getnFlagTimeStamp());
                     values.put("rid", recordingId);
 
                     db.insert("flags", null, values);
@@ -383,7 +383,7 @@ public class RecordingRepository implements Runnable {
                 values.clear();
                 values.put("flattitle", flagRecord.getStrFlagName());
                 values.put("flagmemo", flagRecord.getStrFlagContent());
-                values.put("flagtime", flagRecord.getnFlatTimeStamp());
+                values.put("flagtime", flagRecord.getnFlagTimeStamp());
                 values.put("rid", recordingId);
 
                 flagId = db.insert("flags", null, values);

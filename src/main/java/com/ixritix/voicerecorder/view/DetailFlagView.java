@@ -77,7 +77,7 @@ public class DetailFlagView extends RelativeLayout implements View.OnClickListen
         mFlagModel = flagModel;
         nCurPosition = nPos;
         if (flagBinding != null) {
-            int nSeconds = AudioUtils.millisToSeconds(flagModel.getnFlatTimeStamp());
+            int nSeconds = AudioUtils.millisToSeconds(flagModel.getnFlagTimeStamp());
             flagBinding.textSimpleTime.setText(AudioUtils.formatDuration(nSeconds));
             flagBinding.textSimpleTitle.setText(flagModel.getStrFlagName());
             // The first flag can never be deleted. INVISIBLE keeps the button's space in the

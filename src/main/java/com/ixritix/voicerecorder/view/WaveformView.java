@@ -114,7 +114,7 @@ public class WaveformView extends View {
         // Starts with one mark at timestamp 5 until setListMarkPoint replaces the list. A null
         // list just hides the marks.
         FlagModel flagModel = new FlagModel();
-        flagModel.setnFlatTimeStamp(5);
+        flagModel.setnFlagTimeStamp(5);
         listMarkPoint.add(flagModel);
     }
 
@@ -503,13 +503,13 @@ public class WaveformView extends View {
             } else {
                 for (int i = 0; i < listMarkPoint.size(); i++) {
                     FlagModel flagModel = listMarkPoint.get(i);
-                    int nPos = timeToPosition(flagModel.getnFlatTimeStamp());
+                    int nPos = timeToPosition(flagModel.getnFlagTimeStamp());
                     int x = measuredWidth / 2;
                     // A mark is painted only if its frame was drawn in this pass, and it uses the
                     // row recorded for it.
                     if (drawPosMap.containsKey(nPos)) {
                         int y = drawPosMap.get(nPos).y;
-                        String strTime = AudioUtils.formatDuration(AudioUtils.millisToSeconds(flagModel.getnFlatTimeStamp()));
+                        String strTime = AudioUtils.formatDuration(AudioUtils.millisToSeconds(flagModel.getnFlagTimeStamp()));
                         int nDistance = (int) (measuredHeight * 0.0067);
                         circlePaint.setColor(Color.rgb(234, 180, 76));
                         canvas.drawCircle(x, y, nDistance * 2, circlePaint);

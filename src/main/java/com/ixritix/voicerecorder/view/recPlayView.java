@@ -119,7 +119,7 @@ public class recPlayView extends View {
             for (FlagModel flagModel : flagModelList) {
                 // Timestamps are in milliseconds and nTimeLength is in seconds. A flag at 30000 ms
                 // in a 60 s recording with a 300 px wave sits at x = 150 + padding.
-                float fPosition = (float) (flagModel.getnFlatTimeStamp() / 1000) / nTimeLength * nWaveWidth + nPadding;
+                float fPosition = (float) (flagModel.getnFlagTimeStamp() / 1000) / nTimeLength * nWaveWidth + nPadding;
                 path.moveTo(fPosition, height - nPadding);
                 path.addCircle(fPosition, height - nPadding, nPadding, Path.Direction.CW);
             }
