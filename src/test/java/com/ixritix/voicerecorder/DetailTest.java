@@ -370,6 +370,6 @@ public class DetailTest {
         long now = SystemClock.uptimeMillis();
         wave.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 300, 0));
         wave.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 10, 300, 0));
-        assertFalse(wave.isDragingView());
+        assertFalse(wave.isDraggingView());
     }
 }

@@ -168,7 +168,7 @@ public class WaveformLoaderTest {
                     }
 
                     @Override
-                    public void onCompeted() {
+                    public void onCompleted() {
                         calls.add("completed");
                     }
                 });

@@ -700,7 +700,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
     private void refreshWaveform() {
         if (waveView != null) {
             waveView.setCurrentTime(currentTime);
-            if (!waveView.isDragingView()) {
+            if (!waveView.isDraggingView()) {
                 waveView.postInvalidate();
             }
         }
@@ -949,7 +949,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
                                         }
 
                                         @Override
-                                        public void onCompeted() {
+                                        public void onCompleted() {
                                             if (dialog != null)
                                                 dialog.dismiss();
 

@@ -232,7 +232,7 @@ public class WaveformLoader {
                 e.printStackTrace();
             }
             if (listener != null)
-                listener.onCompeted();
+                listener.onCompleted();
         }
     }
 

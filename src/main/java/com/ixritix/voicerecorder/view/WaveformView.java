@@ -810,7 +810,7 @@ public class WaveformView extends View {
         return mHeightsAtThisZoomLevel;
     }
 
-    public boolean isDragingView() {
+    public boolean isDraggingView() {
         return isDragging;
     }
 

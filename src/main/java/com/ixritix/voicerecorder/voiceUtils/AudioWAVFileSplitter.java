@@ -13,7 +13,7 @@ public class AudioWAVFileSplitter {
          * Returning false stops the copy.
          */
         boolean onProgress(int progress);
-        void onCompeted();
+        void onCompleted();
     }
 	public AudioWAVFileSplitter() {
 	}
@@ -132,7 +132,7 @@ public class AudioWAVFileSplitter {
 		// A source that is missing or no WAV, or a clip that cannot be created, fails the split.
 		if (!ReadWavHeader() || _mSplitFile == null) {
 			if (mListener != null)
-				mListener.onCompeted();
+				mListener.onCompleted();
 			return false;
 		}
 		// Multiplying in long before dividing by 1000 avoids int overflow and keeps precision; 500
@@ -179,10 +179,10 @@ public class AudioWAVFileSplitter {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // onCompeted runs after every attempt, including failed or cancelled ones.
+            // onCompleted runs after every attempt, including failed or cancelled ones.
             if (mListener != null)
             {
-                mListener.onCompeted();
+                mListener.onCompleted();
             }
         }
 
