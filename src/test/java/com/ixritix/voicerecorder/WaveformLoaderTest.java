@@ -122,7 +122,7 @@ public class WaveformLoaderTest {
         assertEquals(8000, sound.getSampleRate());
         assertEquals(1024, sound.getSamplesPerFrame());
         assertEquals(3, sound.getNumFrames());
-        assertEquals(2.5f, sound.getmNumFramesFloat(), 0f);
+        assertEquals(2.5f, sound.getNumFramesFloat(), 0f);
         assertArrayEquals(new int[]{100, 181, 20}, Arrays.copyOf(sound.getFrameGains(), 3));
         assertEquals(Arrays.asList("update 0 3 [100, 181, 20]", "completed false [100, 181, 20]"), calls);
     }
@@ -144,7 +144,7 @@ public class WaveformLoaderTest {
         assertEquals(44100, sound.getSampleRate());
         assertEquals(1152, sound.getSamplesPerFrame());
         assertEquals(3, sound.getNumFrames());
-        assertEquals(3f, sound.getmNumFramesFloat(), 0f);
+        assertEquals(3f, sound.getNumFramesFloat(), 0f);
         assertArrayEquals(new int[]{150, 140, 0}, Arrays.copyOf(sound.getFrameGains(), 3));
 
         // Frames start every 26.1 ms: only the second starts within 20..50 ms.

@@ -1037,7 +1037,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
     /* Player listener. */
     private AudioPlayer.PlayerListener playerListener = new AudioPlayer.PlayerListener() {
         @Override
-        public void onPrepared2() {
+        public void onPrepared() {
             // The waveform needs the total time before it can place the position and the flags.
             waveView.setTotalWaveTime(player.getDuration());
         }
@@ -1055,7 +1055,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onCompletion2() {
+        public void onCompletion() {
 
             if (playButton != null && pauseButton != null) {
                 pauseButton.setVisibility(View.INVISIBLE);
@@ -1074,7 +1074,7 @@ public class RecodingDetailActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onError2() {
+        public void onError() {
         }
 
         @Override

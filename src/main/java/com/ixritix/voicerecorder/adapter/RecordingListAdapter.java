@@ -296,7 +296,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
                         }
 
                         @Override
-                        public void onPrepared2() {
+                        public void onPrepared() {
                             playingDuration = player.getDuration();
                         }
 
@@ -317,7 +317,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
                         }
 
                         @Override
-                        public void onCompletion2() {
+                        public void onCompletion() {
                             if (holder.state == PlaybackState.PLAYING) {
                                 holder.state = PlaybackState.COMPLETE;
                                 holder.playButton.setImageResource(R.drawable.ic_play_36dp);
@@ -325,7 +325,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
                         }
 
                         @Override
-                        public void onError2() {
+                        public void onError() {
 
                         }
 

@@ -16,15 +16,15 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     public interface PlayerListener {
         void onStarted();
 
-        void onPrepared2();
+        void onPrepared();
 
         void onStopped();
 
         void onPaused();
 
-        void onCompletion2();
+        void onCompletion();
 
-        void onError2();
+        void onError();
 
         void onProgress(int millis);
     }
@@ -71,7 +71,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             return false;
         }
         if (listener != null)
-            listener.onPrepared2();
+            listener.onPrepared();
         return true;
     }
 
@@ -159,14 +159,14 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     public void onCompletion(MediaPlayer mp) {
         handler.removeCallbacks(progressTask);
         if (listener != null)
-            listener.onCompletion2();
+            listener.onCompletion();
     }
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         handler.removeCallbacks(progressTask);
         if (listener != null)
-            listener.onError2();
+            listener.onError();
         return true;
     }
 }

@@ -115,7 +115,7 @@ public class AudioUtils {
         return mainApplication.getAppContext();
     }
 
-    public static String getPackageName2() {
+    public static String getPackageName() {
         return getAppContext().getPackageName();
     }
 
@@ -134,7 +134,7 @@ public class AudioUtils {
 
         result.append(storage);
         result.append(File.separator);
-        result.append(AudioUtils.getPackageName2());
+        result.append(AudioUtils.getPackageName());
         result.append(File.separator);
         result.append("files");
         result.append(File.separator);

@@ -398,7 +398,7 @@ public class StorageHelper {
 
                     // The probe goes into Android/data/<package>, but the entry added is the
                     // second root with only /Android/data appended.
-                    String appDir = secondaryRoot.append("/Android/data").toString() + "/" + AudioUtils.getPackageName2();
+                    String appDir = secondaryRoot.append("/Android/data").toString() + "/" + AudioUtils.getPackageName();
                     appDirProbe = new File(appDir, "info.txt");
                     appDirProbeKept = appDirProbe.exists();
 
@@ -459,10 +459,10 @@ public class StorageHelper {
             String path = null;
             if (!volumes[i].exists()
                     || Environment.isExternalStorageRemovable(volumes[i])) {
-                String replace = "/" + AudioUtils.getPackageName2() + "/files";
+                String replace = "/" + AudioUtils.getPackageName() + "/files";
                 path = volumes[i].getAbsolutePath().replace(replace, "");
             } else {
-                String replace = "/Android/data/" + AudioUtils.getPackageName2() + "/files";
+                String replace = "/Android/data/" + AudioUtils.getPackageName() + "/files";
                 path = volumes[i].getAbsolutePath().replace(replace, "");
                 // index ends as the list position of the last volume that exists and is not
                 // removable.

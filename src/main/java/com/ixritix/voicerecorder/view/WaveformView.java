@@ -296,7 +296,7 @@ public class WaveformView extends View {
 
     public int pixelsToMillisecsTotal() {
         double z = mZoomFactorByZoomLevel[mZoomLevel];
-        return (int) (((mSoundFile.getmNumFramesFloat() * (1000.0 * mSamplesPerFrame) / mSampleRate)) + 0.5);
+        return (int) (((mSoundFile.getNumFramesFloat() * (1000.0 * mSamplesPerFrame) / mSampleRate)) + 0.5);
     }
 
     public void setParameters(int start, int end, int offset) {

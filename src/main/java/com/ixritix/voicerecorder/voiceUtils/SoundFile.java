@@ -46,7 +46,7 @@ public class SoundFile {
         return frameGains;
     }
 
-    public float getmNumFramesFloat() {
+    public float getNumFramesFloat() {
         return numFramesFloat;
     }
 }
