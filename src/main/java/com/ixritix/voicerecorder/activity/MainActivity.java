@@ -579,7 +579,7 @@ public class MainActivity extends AppCompatActivity implements Transport.ChunkCa
     /**
      * Called per audio chunk. The level meter gets the chunk level only while recording, otherwise
      * 0, so the wave flattens. For MP3, the byte count added to the file size comes from the
-     * chunk's getLevel() instead of the raw data length.
+     * chunk's getEncodedBytes() instead of the raw data length.
      */
     @Override
     public void onChunkPulled(audio.Chunk recordData) {
@@ -588,7 +588,7 @@ public class MainActivity extends AppCompatActivity implements Transport.ChunkCa
         if (state == RecordState.RECORDING) {
             int fileBytes = recordData.toBytes().length;
             if (fileType == AudioType.MP3)
-                fileBytes = ((Mp3Recorder.AudioChunk) recordData).getLevel();
+                fileBytes = ((Mp3Recorder.AudioChunk) recordData).getEncodedBytes();
             recording.setnFileSize(fileBytes + recording.getnFileSize());
             sizeText.setText(AudioUtils.formatFileSize(recording.getnFileSize()));
         }

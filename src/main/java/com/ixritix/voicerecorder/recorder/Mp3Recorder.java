@@ -145,7 +145,7 @@ public class Mp3Recorder implements Recorder {
     }
 
     public interface ChunkListener {
-        void onChunk(int level, byte[] data);
+        void onChunk(int encodedBytes, byte[] data);
     }
 
     final class PcmEncoder extends RecorderBase {
@@ -156,10 +156,10 @@ public class Mp3Recorder implements Recorder {
          */
         public ChunkListener chunkListener = new ChunkListener() {
             @Override
-            public void onChunk(int level, byte[] data) {
+            public void onChunk(int encodedBytes, byte[] data) {
                 if (PcmEncoder.this.callback != null) {
                     AudioChunk chunk = new AudioChunk(data);
-                    chunk.setLevel(level);
+                    chunk.setEncodedBytes(encodedBytes);
                     postChunk(chunk);
                 }
             }
@@ -219,14 +219,14 @@ public class Mp3Recorder implements Recorder {
     public final class AudioChunk implements Chunk {
 
         final byte[] data;
-        private int level = 0;
+        private int encodedBytes = 0;
 
-        public int getLevel() {
-            return level;
+        public int getEncodedBytes() {
+            return encodedBytes;
         }
 
-        public void setLevel(int level) {
-            this.level = level;
+        public void setEncodedBytes(int encodedBytes) {
+            this.encodedBytes = encodedBytes;
         }
 
         AudioChunk(byte[] data) {
