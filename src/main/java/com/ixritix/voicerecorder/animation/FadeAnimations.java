@@ -71,11 +71,11 @@ public class FadeAnimations {
 
     public static void fadeIn(final RecyclerView.ViewHolder holder, final View view, boolean animate) {
         if (animate) {
-            // The view must be visible before createExpandAnimator measures the row, so the target
+            // The view must be visible before createResizeAnimator measures the row, so the target
             // height includes it. The alpha fade starts only after the height animation ends.
             view.setVisibility(View.VISIBLE);
 
-            Animator animator = ItemHeightAnimations.createExpandAnimator(holder);
+            Animator animator = ItemHeightAnimations.createResizeAnimator(holder);
 
             animator.addListener(new AnimatorListenerAdapter() {
                 @Override
@@ -98,7 +98,7 @@ public class FadeAnimations {
         if (animate) {
             // Hidden only while the collapsed target height is measured.
             view.setVisibility(View.GONE);
-            Animator animator = ItemHeightAnimations.createExpandAnimator(holder);
+            Animator animator = ItemHeightAnimations.createResizeAnimator(holder);
             // Shown again so the content stays on screen while the row shrinks. It is hidden for
             // good on end or cancel.
             view.setVisibility(View.VISIBLE);

@@ -62,7 +62,7 @@ public class ItemHeightAnimations {
      * Animates the item from its current measured height to the height it measures at now, given
      * its children's current visibility. Throws if the item view is not attached to a parent.
      */
-    public static Animator createExpandAnimator(RecyclerView.ViewHolder holder) {
+    public static Animator createResizeAnimator(RecyclerView.ViewHolder holder) {
         View parent = (View) holder.itemView.getParent();
         if (parent == null) {
             throw new IllegalStateException("Cannot animate the layout of a view that has no parent");
